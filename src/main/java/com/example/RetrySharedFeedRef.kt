@@ -1,0 +1,19 @@
+package com.example
+
+import com.example.ui.LoadMarketViewModel
+
+/**
+ * No-argument action: arity 0, and the descriptor returns V for Unit.
+ */
+private class RetrySharedFeedRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    viewModel,
+    com.example.ui.LoadMarketViewModel::class.java,
+    "retrySharedFeed",
+    "retrySharedFeed()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as LoadMarketViewModel).retrySharedFeed()
+    }
+}

@@ -1,0 +1,19 @@
+package com.example
+
+import com.example.ui.LoadMarketViewModel
+
+/**
+ * In the descriptor, JJ are the two Long parameters between the String load and the phone.
+ */
+private class SaveTripTrackingOnLoadRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
+    4,
+    viewModel,
+    com.example.ui.LoadMarketViewModel::class.java,
+    "saveTripTrackingOnLoad",
+    "saveTripTrackingOnLoad(Ljava/lang/String;JJLjava/lang/String;)V",
+    0
+), Function4<String, Long, Long, String, Unit> {
+    override fun invoke(load: String, min_sqf: Long, max_sqf: Long, phone: String) {
+        (receiver as LoadMarketViewModel).saveTripTrackingOnLoad(load, min_sqf, max_sqf, phone)
+    }
+}

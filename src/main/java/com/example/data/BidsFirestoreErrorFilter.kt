@@ -1,0 +1,10 @@
+package com.example.data
+
+import com.google.firebase.firestore.FirebaseFirestoreException
+
+object BidsFirestoreErrorFilter : (Throwable) -> Boolean {
+    /**
+     * Also matches subclasses; used to find a Firestore exception in a cause chain.
+     */
+    override fun invoke(it: Throwable): Boolean = it is FirebaseFirestoreException
+}

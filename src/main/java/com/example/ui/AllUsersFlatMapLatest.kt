@@ -1,0 +1,17 @@
+package com.example.ui
+
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * When signed out, emits one empty list without calling the repository.
+ */
+@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.FlowPreview::class)
+internal suspend fun FlowCollector<List<User>>.allUsersFlatMapLatest(
+    viewModel: LoadMarketViewModel,
+    signedIn: Boolean,
+) {
+    (if (signedIn) viewModel.repository.observeAllUsers() else flowOf(emptyList())).also { emitAll(it) }
+}

@@ -1,0 +1,10 @@
+package com.example.ui
+
+import com.google.firebase.firestore.FirebaseFirestoreException
+
+/**
+ * Predicate passed to firstOrNull to find a Firestore exception in a cause chain.
+ */
+internal object FirestoreErrorFilter : (Throwable) -> Boolean {
+    override fun invoke(it: Throwable) = it is FirebaseFirestoreException
+}

@@ -1,0 +1,60 @@
+package com.example.ui
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+
+@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.FlowPreview::class)
+internal suspend fun FlowCollector<SharedFeedStatus>.sharedFeedStatusFlatMapLatest(
+    viewModel: LoadMarketViewModel,
+    // Only used to restart the subscription; the value itself is ignored.
+    ticker: Int,
+) {
+    // combine waits until all three sources have emitted once, then recomputes the status whenever
+    // any of them changes.
+    viewModel.sharedTransportRepository.observeActiveSharedLoads()
+        .combine(viewModel.bookedSharedLoadIds) { sharedLoads, bookedSharedLoadIds ->
+            sharedLoads to bookedSharedLoadIds
+        }
+        .combine(viewModel._firebaseUserUid) { (sharedLoads, bookedSharedLoadIds), firebaseUser ->
+            val now = System.currentTimeMillis()
+            // distinctBy keeps the first load per id; loads matching the current Firebase user are
+            // then hidden from their own feed.
+            val dedupedSharedLoads =
+                sharedLoads.distinctBy { it.id }.filterNot { it.matchesCurrentFirebaseUserAsDoneerOrTrucker(firebaseUser) }
+            // Counts loads past expiresAt as well as booked, expired or locally booked ones;
+            // liveLoads excludes only the status and booked-id cases.
+            val expiredCount = dedupedSharedLoads.count { load ->
+                load.expiresAt <= now ||
+                    load.status == "booked" ||
+                    load.status == "expired" ||
+                    load.id in bookedSharedLoadIds
+            }
+            val liveLoads = dedupedSharedLoads
+                .filterNot { load ->
+                    load.status == "booked" ||
+                        load.status == "expired" ||
+                        load.id in bookedSharedLoadIds
+                }
+                .map { it.toSharedLoadPost() }
+            // Cast widens the element type to SharedFeedStatus so catch can emit Error.
+            SharedFeedStatus.Connected(
+                liveLoads = liveLoads,
+                expiredTaken = expiredCount,
+            ) as SharedFeedStatus
+        }
+        .catch { error ->
+            if (error is CancellationException) throw error
+            // Cancellation is rethrown above so it still stops collection; any other error becomes
+            // an Error status.
+            emit(
+                SharedFeedStatus.Error(
+                    error.localizedMessage ?: "Unable to read shared live loads",
+                ),
+            )
+        }
+        .also { emitAll(it) }
+}
