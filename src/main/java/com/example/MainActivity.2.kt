@@ -72,11 +72,11 @@ private fun LoadMarketBottomBar(
         // so reordering entries changes which tab each item opens and the "nav_tab_N" test tags.
         // Indexes must stay unique or two items would highlight together.
         val navItems = listOf(
-            Triple(0, strings.tabFindLoads, Icons.Default.Search),
-            Triple(1, strings.tabMyLoads, Icons.Default.LocalShipping),
-            Triple(2, strings.tabPostLoad, Icons.Default.AddCircle),
-            Triple(3, strings.tabLoadData, Icons.Default.BarChart),
-            Triple(4, strings.tabProfile, Icons.Default.Person)
+            Triple(0, strings.findLoads, Icons.Default.Search),
+            Triple(1, strings.myLoads, Icons.Default.LocalShipping),
+            Triple(2, strings.postLoad, Icons.Default.AddCircle),
+            Triple(3, strings.loadData, Icons.Default.BarChart),
+            Triple(4, strings.profile, Icons.Default.Person)
         )
         // Selection requires showDashboard to be false, so a stale selectedTab never highlights an
         // item over the dashboard. Clicking still calls selectTab with the item's index.

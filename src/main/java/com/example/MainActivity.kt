@@ -186,7 +186,7 @@ private fun LoadMarketAppContent(
                     ) {
                         Icon(
                             imageVector = Icons.Default.Notifications,
-                            contentDescription = strings.notificationsTitle,
+                            contentDescription = strings.notifications,
                             tint = lightTextPrimary
                         )
                     }

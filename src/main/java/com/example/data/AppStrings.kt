@@ -8,25 +8,25 @@ package com.example.data
 data class AppStrings(
     // Tabs
     val appTitle: String,
-    val tabFindLoads: String,
-    val tabMyLoads: String,
-    val tabPostLoad: String,
-    val tabLoadData: String,
-    val tabProfile: String,
+    val findLoads: String,
+    val myLoads: String,
+    val postLoad: String,
+    val loadData: String,
+    val profile: String,
 
     // Find Loads
-    val searchHint: String,
+    val searchCityDistrictState: String,
     val selectFeet: String,
     val states: String,
     val cities: String,
     val all: String,
     val availableLoads: String,
     val clear: String,
-    val noLiveLoadsFound: String,
-    val bookLoadBid: String,
+    val noLiveLoads: String,
+    val bookLoad: String,
     val call: String,
-    val weightTonsLabel: String,
-    val materialTypeLabel: String,
+    val weightTons: String,
+    val materialType: String,
 
     // My Loads
     val myLoadsTitle: String,
@@ -36,25 +36,29 @@ data class AppStrings(
 
     // Post Load
     val postLoadTitle: String,
-    val publishLoadToMarket: String,
+    val publishLoadMarket: String,
     val useGps: String,
+    val loadingPoint: String,
+    val unloadingPoint: String,
+    val detectingLocation: String,
+    val useGpsButton: String,
 
     // Load Data
     val loadDataTitle: String,
-    val loadDataSubtitle: String,
+    val totalLoadsDescription: String,
 
     // Dashboard
     val dashboardTitle: String,
-    val dashboardSubtitle: String,
+    val dashboardDescription: String,
 
     // Profile
-    val profileTitle: String,
+    val profileSettings: String,
     val profileVerifiedLocked: String,
     val saveProfile: String,
 
     // Notifications
-    val notificationsTitle: String,
-    val noNotifications: String,
+    val notifications: String,
+    val noNotificationsYet: String,
     val markAllRead: String,
 
     // Common actions

@@ -100,7 +100,7 @@ object SubscriptionManager {
         nowMillis: Long
     ): SubscriptionState {
         val isAdmin = isAdminPhone(userProfile?.phone) ||
-            isAdminEmail(userEmail ?: userProfile?.email)
+            isAdminEmail(userEmail?.ifBlank { null } ?: userProfile?.email)
 
         val requestExpiry = if (myPassRequest?.status == "ACTIVE") myPassRequest.expiresAtMillis else 0L
         val manualExpiry = if (manualPhonePass?.active == true) manualPhonePass.expiresAtMillis else 0L
@@ -122,60 +122,60 @@ object SubscriptionManager {
         return when {
             isAdmin -> SubscriptionState(
                 mode = SubscriptionMode.ADMIN_UNLIMITED,
-                canBid = true,
-                canPost = true,
-                canSearch = true,
-                shouldShowShop = false,
-                passPurchaseMandatory = passPurchaseMandatory,
+                isAdminUnlimited = isAdmin,
+                hasActivePass = hasActiveSubscription,
+                isTrialActive = isTrialActive,
+                isAccessBlocked = false,
+                isMandatoryPassDateActive = passPurchaseMandatory,
                 remainingMillis = Long.MAX_VALUE,
-                subscriptionExpiryMillis = Long.MAX_VALUE,
-                passName = "Unlimited Admin Access"
+                expiryMillis = Long.MAX_VALUE,
+                activePassName = "Unlimited Admin Access"
             )
             isBlocked -> SubscriptionState(
                 mode = SubscriptionMode.ACCESS_BLOCKED,
-                canBid = false,
-                canPost = false,
-                canSearch = false,
-                shouldShowShop = true,
-                passPurchaseMandatory = passPurchaseMandatory,
+                isAdminUnlimited = isAdmin,
+                hasActivePass = hasActiveSubscription,
+                isTrialActive = isTrialActive,
+                isAccessBlocked = true,
+                isMandatoryPassDateActive = passPurchaseMandatory,
                 remainingMillis = 0L,
-                subscriptionExpiryMillis = 0L,
-                passName = PASS_NAME
+                expiryMillis = 0L,
+                activePassName = PASS_NAME
             )
             hasActiveSubscription -> SubscriptionState(
                 mode = SubscriptionMode.ACTIVE_PASS,
-                canBid = false,
-                canPost = true,
-                canSearch = isTrialActive,
-                shouldShowShop = false,
-                passPurchaseMandatory = passPurchaseMandatory,
+                isAdminUnlimited = isAdmin,
+                hasActivePass = hasActiveSubscription,
+                isTrialActive = isTrialActive,
+                isAccessBlocked = false,
+                isMandatoryPassDateActive = passPurchaseMandatory,
                 remainingMillis = (activePassExpiry - nowMillis).coerceAtLeast(0L),
-                subscriptionExpiryMillis = activePassExpiry,
-                passName = myPassRequest?.passName?.ifBlank { PASS_NAME }
+                expiryMillis = activePassExpiry,
+                activePassName = myPassRequest?.passName?.ifBlank { PASS_NAME }
                     ?: manualPhonePass?.passName?.ifBlank { PASS_NAME }
                     ?: PASS_NAME
             )
             isTrialActive -> SubscriptionState(
                 mode = SubscriptionMode.TRIAL_ACTIVE,
-                canBid = false,
-                canPost = false,
-                canSearch = true,
-                shouldShowShop = false,
-                passPurchaseMandatory = passPurchaseMandatory,
+                isAdminUnlimited = isAdmin,
+                hasActivePass = hasActiveSubscription,
+                isTrialActive = isTrialActive,
+                isAccessBlocked = false,
+                isMandatoryPassDateActive = passPurchaseMandatory,
                 remainingMillis = (trialEndMillis - nowMillis).coerceAtLeast(0L),
-                subscriptionExpiryMillis = trialEndMillis,
-                passName = "7-Day Free Trial"
+                expiryMillis = trialEndMillis,
+                activePassName = "7-Day Free Trial"
             )
             else -> SubscriptionState(
                 mode = SubscriptionMode.TRIAL_EXPIRED,
-                canBid = false,
-                canPost = false,
-                canSearch = false,
-                shouldShowShop = true,
-                passPurchaseMandatory = passPurchaseMandatory,
+                isAdminUnlimited = isAdmin,
+                hasActivePass = hasActiveSubscription,
+                isTrialActive = isTrialActive,
+                isAccessBlocked = true,
+                isMandatoryPassDateActive = passPurchaseMandatory,
                 remainingMillis = 0L,
-                subscriptionExpiryMillis = trialEndMillis,
-                passName = PASS_NAME
+                expiryMillis = trialEndMillis,
+                activePassName = PASS_NAME
             )
         }
     }

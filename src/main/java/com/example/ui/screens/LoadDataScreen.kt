@@ -177,7 +177,7 @@ fun LoadDataScreen(
                     )
                     Column {
                         Text(
-                            text = strings.tabLoadData,
+                            text = strings.loadData,
                             color = lightTextPrimary,
                             fontSize = 19.sp,
                             fontWeight = FontWeight.Bold

@@ -111,7 +111,7 @@ private fun PublishLoadSection(
             } else {
                 androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Default.LocalShipping, contentDescription = null, modifier = androidx.compose.ui.Modifier.size(19.dp))
                 Spacer(modifier = androidx.compose.ui.Modifier.width(7.dp))
-                androidx.compose.material3.Text(text = strings.publishLoadToMarket, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1)
+                androidx.compose.material3.Text(text = strings.publishLoadMarket, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1)
             }
         }
     }

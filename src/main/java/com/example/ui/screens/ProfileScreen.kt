@@ -104,7 +104,7 @@ fun ProfileScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = strings.profileTitle,
+                text = strings.profileSettings,
                 color = LightTextPrimary,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
