@@ -51,6 +51,73 @@ import com.example.ui.theme.freightBlueContainer
 import com.example.ui.theme.freightRed
 import com.example.ui.theme.freightWhitePrimary
 import com.example.ui.theme.lightTextPrimary
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.BarChart
+import androidx.compose.material.icons.filled.LocalShipping
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.ui.text.style.TextOverflow
+import com.example.data.LocalizationManager
+import com.example.ui.theme.lightTextSecondary
+import android.Manifest
+import android.os.Build
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.remember
+import com.example.data.LoadBid
+import com.example.data.LoadContact
+import com.example.data.LoadListing
+import com.example.data.PassRequest
+import com.example.data.SharedFilterState
+import com.example.data.UiState
+import com.example.data.UserProfile
+import com.example.ui.SharedFeedStatus
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.credentials.CredentialManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.compose.runtime.rememberCoroutineScope
+import com.example.service.MatchingLoadNotifier
+import com.example.ui.components.BidDialog
+import com.example.ui.components.MatchingLoadPopupDialog
+import com.example.ui.components.NotificationDialog
+import com.example.ui.components.VipAccessDialog
+import com.example.ui.components.dialPhone
+import com.example.ui.theme.FreightWhitePrimary
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.lifecycle.LifecycleOwner
+import com.example.data.LoadPass
+import com.example.data.UserNotification
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import com.example.data.GoogleAuthHelper
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * State holders are passed in so the caller owns them. The MutableState ones (language menu,
@@ -208,4 +275,957 @@ private fun LoadMarketAppContent(
             )
 
     }
+}
+
+// Language items of the language dropdown menu; the active language is highlighted.
+@Composable
+private fun ColumnScope.languageMenuDropdownItems(
+    viewModel: LoadMarketViewModel,
+    languageCode: String,
+    onDismiss: () -> Unit
+) {
+    // Options appear in the order of SUPPORTED_LANGUAGES. Only an option whose code equals
+    // languageCode is blue and bold; if none matches, nothing is highlighted. Clicking sets the
+    // language before dismissing, so the menu closes after the change is requested.
+    LocalizationManager.SUPPORTED_LANGUAGES.forEach { option ->
+        DropdownMenuItem(
+            text = {
+                Text(
+                    text = option.menuLabel,
+                    color = if (option.code == languageCode) freightBlue else lightTextPrimary,
+                    fontWeight = if (option.code == languageCode) FontWeight.Bold else FontWeight.Normal
+                )
+            },
+            onClick = {
+                viewModel.setLanguage(option.code)
+                onDismiss()
+            }
+        )
+    }
+}
+
+// Bottom navigation bar; no tab is selected while the dashboard is shown.
+@Composable
+private fun LoadMarketBottomBar(
+    strings: AppStrings,
+    viewModel: LoadMarketViewModel,
+    showDashboard: Boolean,
+    selectedTab: Int
+) {
+    NavigationBar(
+        containerColor = freightWhitePrimary,
+        tonalElevation = 4.dp
+    ) {
+        // Each index is both the value passed to selectTab and the one compared with selectedTab,
+        // so reordering entries changes which tab each item opens and the "nav_tab_N" test tags.
+        // Indexes must stay unique or two items would highlight together.
+        val navItems = listOf(
+            Triple(0, strings.findLoads, Icons.Default.Search),
+            Triple(1, strings.myLoads, Icons.Default.LocalShipping),
+            Triple(2, strings.postLoad, Icons.Default.AddCircle),
+            Triple(3, strings.loadData, Icons.Default.BarChart),
+            Triple(4, strings.profile, Icons.Default.Person)
+        )
+        // Selection requires showDashboard to be false, so a stale selectedTab never highlights an
+        // item over the dashboard. Clicking still calls selectTab with the item's index.
+        navItems.forEach { (index, label, icon) ->
+            NavigationBarItem(
+                selected = !showDashboard && selectedTab == index,
+                onClick = { viewModel.selectTab(index) },
+                icon = { Icon(icon, contentDescription = label) },
+                modifier = Modifier.testTag("nav_tab_$index"),
+                label = {
+                    Text(
+                        text = label,
+                        fontSize = 10.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = freightBlue,
+                    selectedTextColor = freightBlue,
+                    indicatorColor = freightBlueBadge,
+                    unselectedIconColor = lightTextSecondary,
+                    unselectedTextColor = lightTextSecondary
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Content of the app scaffold: the subscription gate, the dashboard or the selected tab's screen,
+ * and the WhatsApp channel button in the bottom start corner.
+ */
+@Composable
+fun marketAppContent(
+    context: android.content.Context,
+    viewModel: LoadMarketViewModel,
+    strings: AppStrings,
+    postNotificationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    allLoadsList: List<LoadListing>,
+    combinedLoadsList: List<LoadListing>,
+    credentialManager: androidx.credentials.CredentialManager,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    subscriptionStateDelegate: androidx.compose.runtime.State<SubscriptionState>,
+    showDashboardDelegate: androidx.compose.runtime.State<Boolean>,
+    selectedTabDelegate: androidx.compose.runtime.State<Int>,
+    allLoadsStateDelegate: androidx.compose.runtime.State<UiState<List<LoadListing>>>,
+    allBidsStateDelegate: androidx.compose.runtime.State<UiState<List<LoadBid>>>,
+    sharedFiltersDelegate: androidx.compose.runtime.State<SharedFilterState>,
+    nowMillisDelegate: androidx.compose.runtime.State<Long>,
+    lastDashboardSyncMillisDelegate: androidx.compose.runtime.State<Long>,
+    findLoadsStateDelegate: androidx.compose.runtime.State<UiState<List<LoadListing>>>,
+    sharedFeedStatusDelegate: androidx.compose.runtime.State<SharedFeedStatus>,
+    loadContactsDelegate: androidx.compose.runtime.State<Map<String, LoadContact>>,
+    hasPostNotifPermissionDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    receivedBidsDelegate: androidx.compose.runtime.State<List<LoadBid>>,
+    myBidsDelegate: androidx.compose.runtime.State<List<LoadBid>>,
+    userProfileDelegate: androidx.compose.runtime.State<UserProfile>,
+    isBusyDelegate: androidx.compose.runtime.State<Boolean>,
+    myPassRequestDelegate: androidx.compose.runtime.State<PassRequest>,
+    isAuthBusyDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    firebaseUserEmailDelegate: androidx.compose.runtime.State<String?>,
+    innerPadding: PaddingValues
+) {
+    // innerPadding keeps the content and the button clear of the scaffold's bars.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Read once so the condition and the gate see the same subscription value.
+        val currentSubscriptionState = subscriptionState(subscriptionStateDelegate)
+        // The gate covers every screen while access is blocked, except tab 4 with the dashboard
+        // hidden. That tab stays reachable so billing and pass details can still be seen and acted
+        // on.
+        if (currentSubscriptionState.isAccessBlocked && (showDashboard(showDashboardDelegate) || selectedTab(selectedTabDelegate) != 4)) {
+            // Lambdas are remembered against their captured values so recompositions pass the same
+            // instance and the gate is not recomposed for a new callback.
+            val onOpenPayment = remember(context) {
+                {
+                    com.example.ui.components.openRazorpayPaymentPage(context)
+                }
+            }
+            val onSelectBilling = remember(viewModel) {
+                {
+                    // Billing lives on tab 4, the one view the gate condition above leaves open
+                    // while access is blocked.
+                    viewModel.selectTab(4)
+                }
+            }
+            val onRefresh = remember(viewModel) { viewModel::refreshData }
+            com.example.ui.components.SubscriptionExpiredGate(
+                subscription = currentSubscriptionState,
+                onOpenPayment = onOpenPayment,
+                onSelectBilling = onSelectBilling,
+                onRefresh = onRefresh
+            )
+        } else if (showDashboard(showDashboardDelegate)) {
+            com.example.ui.screens.DashboardScreen(
+                allLoadsState = allLoadsState(allLoadsStateDelegate),
+                allBidsState = allBidsState(allBidsStateDelegate),
+                sharedFilterState = sharedFilters(sharedFiltersDelegate),
+                nowMillis = nowMillisOf(nowMillisDelegate),
+                lastDashboardSyncMillis = lastDashboardSyncMillis(lastDashboardSyncMillisDelegate),
+                strings = strings,
+                onSelectTab = remember(viewModel) { viewModel::selectTab },
+                onRefresh = remember(viewModel) { viewModel::refreshData },
+                onViewAllLoads = remember(viewModel) {
+                    {
+                        // Filters are cleared before the new one is set. In the reverse order the
+                        // clear call would come after the chosen value.
+                        viewModel.clearFilters()
+                        viewModel.selectTab(0)
+                    }
+                },
+                onViewRouteLoads = remember(viewModel) {
+                    { corridor ->
+                        viewModel.clearFilters()
+                        // A corridor narrows the feed only by its origin city, through the
+                        // free-text search query.
+                        viewModel.updateSearchQuery(corridor.fromCity)
+                        viewModel.selectTab(0)
+                    }
+                },
+                onViewTruckTypeLoads = remember(viewModel) {
+                    { truckType ->
+                        viewModel.clearFilters()
+                        viewModel.updateSelectedBodyType(truckType)
+                        viewModel.selectTab(0)
+                    }
+                },
+                onViewFeetLoads = remember(viewModel) {
+                    { selectedFeet ->
+                        viewModel.clearFilters()
+                        // The feet filter takes a set, so the single tapped value becomes a
+                        // one-element set.
+                        viewModel.updateSelectedFeet(setOf(selectedFeet))
+                        viewModel.selectTab(0)
+                    }
+                }
+            )
+        } else {
+            // Tabs are 0 find loads, 1 my loads, 2 post load, 3 load data, 4 profile. Any other
+            // index shows no screen, only the channel button.
+            when (selectedTab(selectedTabDelegate)) {
+                0 -> {
+                    com.example.ui.screens.FindLoadsScreen(
+                        findLoadsState = findLoadsState(findLoadsStateDelegate),
+                        sharedFeedStatus = sharedFeedStatus(sharedFeedStatusDelegate),
+                        loadContacts = loadContacts(loadContactsDelegate),
+                        sharedFilterState = sharedFilters(sharedFiltersDelegate),
+                        nowMillis = nowMillisOf(nowMillisDelegate),
+                        strings = strings,
+                        hasPostNotificationPermission = hasPostNotifPermission(hasPostNotifPermissionDelegate),
+                        onCopyContact = remember(viewModel) { viewModel::markContactCopied },
+                        onSubmitBid = remember(viewModel) { viewModel::submitBid },
+                        onSearchQueryChange = remember(viewModel) { viewModel::updateSearchQuery },
+                        onSelectBodyType = remember(viewModel) { viewModel::updateSelectedBodyType },
+                        onSelectFeet = remember(viewModel) { viewModel::updateSelectedFeet },
+                        onSelectWeightRange = remember(viewModel) { viewModel::updateSelectedWeightRange },
+                        onSelectCities = remember(viewModel, context, postNotificationLauncher) {
+                            { cities ->
+                                viewModel.updateSelectedCities(cities)
+                                // POST_NOTIFICATIONS is a runtime permission only from API 33.
+                                // Below that it is granted at install, so no request is made. An
+                                // empty city selection sets up no alerts, so no permission is
+                                // asked for.
+                                if (cities.isNotEmpty() && Build.VERSION.SDK_INT >= 33) {
+                                    // The prompt is skipped when the permission is already held,
+                                    // so picking cities again does not show the request each time.
+                                    if (!com.example.service.MatchingLoadNotifier.hasPostNotificationPermission(context)) {
+                                        postNotificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                                    }
+                                }
+                            }
+                        },
+                        onPostAlert = remember(viewModel) { viewModel::postMatchingLoadAlert },
+                        onClearCity = remember(viewModel) { viewModel::removeSelectedCity },
+                        onSortChange = remember(viewModel) { viewModel::updateSortOrder },
+                        onNotifyToggle = remember(viewModel, postNotificationLauncher) {
+                            {
+                                // The request is launched without checking for an existing grant.
+                                // Its result goes to the launcher's callback, not to this lambda.
+                                if (Build.VERSION.SDK_INT >= 33) {
+                                    postNotificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                                } else {
+                                    // Below API 33 there is nothing to request, so the toggle only
+                                    // confirms with a message.
+                                    viewModel.showMessage("Matching load alerts are active!")
+                                }
+                            }
+                        },
+                        onRefresh = remember(viewModel) { viewModel::refreshData },
+                        onClearFilters = remember(viewModel) { viewModel::clearFilters }
+                    )
+                }
+                1 -> {
+                    com.example.ui.screens.MyLoadsScreen(
+                        myLoadsCarrierId = viewModel.carrierId,
+                        nowMillis = nowMillisOf(nowMillisDelegate),
+                        allLoadsList = allLoadsList,
+                        loadContacts = loadContacts(loadContactsDelegate),
+                        receivedBids = receivedBids(receivedBidsDelegate),
+                        myBids = myBids(myBidsDelegate),
+                        strings = strings,
+                        onCancelBooking = remember(viewModel) { viewModel::cancelBooking },
+                        onEdit = remember(viewModel) { viewModel::editLoad },
+                        onDelete = remember(viewModel) { viewModel::deleteLoad },
+                        onAccept = remember(viewModel) { viewModel::acceptBid },
+                        onReject = remember(viewModel) { viewModel::rejectBid },
+                        onRelist = remember(viewModel) { viewModel::relistLoadWithVerificationAndPayment },
+                        onMarkDone = remember(viewModel) { viewModel::markLoadCompleted }
+                    )
+                }
+                2 -> {
+                    com.example.ui.screens.PostLoadScreen(
+                        userProfile = userProfile(userProfileDelegate),
+                        isBusy = isBusy(isBusyDelegate),
+                        mapplsConfigured = viewModel.isMapplsConfigured(),
+                        strings = strings,
+                        onSaveProfile = remember(viewModel) { viewModel::saveProfile },
+                        onUpdateProfilePhoto = remember(viewModel) { viewModel::updateProfilePhoto },
+                        onUpdateEmail = remember(viewModel) { viewModel::updateFirebaseEmail },
+                        onUpdateMobileNumber = remember(viewModel) { viewModel::updateFirebaseMobile },
+                        onUpdateAddress = remember(viewModel) { viewModel::updateAddress },
+                        onPublishLoad = remember(viewModel) {
+                            { pName, lCity, lDist, lState, lLat, lLng, uCity, uDist, uState, uLat, uLng, vType, ft, wt, mat, fare, km, pDate, pTime, phone, secPhone, resetForm ->
+                                viewModel.publishLoad(
+                                    pickupName = pName,
+                                    loadingCity = lCity,
+                                    loadingDistrict = lDist,
+                                    loadingState = lState,
+                                    loadingLat = lLat,
+                                    loadingLng = lLng,
+                                    unloadingCity = uCity,
+                                    unloadingDistrict = uDist,
+                                    unloadingState = uState,
+                                    unloadingLat = uLat,
+                                    unloadingLng = uLng,
+                                    truckType = vType,
+                                    truckFeet = ft,
+                                    truckWeightTon = wt,
+                                    material = mat,
+                                    fare = fare,
+                                    distanceKm = km,
+                                    pickupDate = pDate,
+                                    pickupTime = pTime,
+                                    contactPhone = phone,
+                                    serviceSupportphone = secPhone,
+                                    onSuccess = {
+                                        resetForm()
+                                        viewModel.selectTab(0)
+                                    }
+                                )
+                            }
+                        }
+                    )
+                }
+                3 -> {
+                    // This tab gets combinedLoadsList while My Loads gets allLoadsList. The two
+                    // lists come from the caller and are not interchangeable here.
+                    com.example.ui.screens.LoadDataScreen(
+                        loads = combinedLoadsList,
+                        nowMillis = nowMillisOf(nowMillisDelegate),
+                        strings = strings
+                    )
+                }
+                4 -> {
+                    com.example.ui.screens.ProfileScreen(
+                        userProfile = userProfile(userProfileDelegate),
+                        myPassRequest = myPassRequest(myPassRequestDelegate),
+                        subscriptionState = subscriptionState(subscriptionStateDelegate),
+                        isBusy = isBusy(isBusyDelegate),
+                        isAuthBusy = isAuthBusy(isAuthBusyDelegate),
+                        firebaseUserEmail = firebaseUserEmail(firebaseUserEmailDelegate),
+                        strings = strings,
+                        onEditProfile = remember(viewModel) { viewModel::updateProfile },
+                        onRequestPass = remember(context) {
+                            {
+                                // A pass request opens the same payment page as the subscription
+                                // gate.
+                                com.example.ui.components.openRazorpayPaymentPage(context)
+                            }
+                        },
+                        onCancelPass = remember(viewModel) { viewModel::cancelPassRequest },
+                        onRefresh = remember(viewModel) { viewModel::refreshData },
+                        onSignIn = remember(viewModel, context, credentialManager, coroutineScope) {
+                            {
+                                // The busy flag is passed as MutableState so the sign-in flow can
+                                // set and clear it itself.
+                                startCredentialSignIn(context, credentialManager, coroutineScope, isAuthBusyDelegate, viewModel)
+                            }
+                        },
+                        onSignOut = remember(viewModel, credentialManager, coroutineScope) {
+                            {
+                                // Sign-out shares the busy flag with sign-in, so the profile
+                                // screen sees one busy state for both.
+                                startAccountSignOut(viewModel, credentialManager, coroutineScope, isAuthBusyDelegate)
+                            }
+                        }
+                    )
+                }
+            }
+        }
+        // The post-load tab has a bottom action bar, so the button is lifted above it there
+        val showChannelFab = !showDashboard(showDashboardDelegate) && selectedTab(selectedTabDelegate) == 2
+        // Declared after the screen content so the Box draws it on top. Its bottom padding is
+        // 82.dp on the post-load tab and 16.dp elsewhere.
+        androidx.compose.material3.FloatingActionButton(
+            onClick = remember(context) {
+                {
+                    com.example.ui.components.openWhatsAppChannel(context)
+                }
+            },
+            modifier = Modifier
+                .align(Alignment.BottomStart)
+                .padding(
+                    start = 16.dp,
+                    bottom = if (showChannelFab) 82.dp else 16.dp
+                )
+                .size(48.dp)
+                .testTag("whatsapp_channel_button"),
+            shape = androidx.compose.foundation.shape.CircleShape,
+            containerColor = androidx.compose.ui.graphics.Color(0xFF25D366),
+            contentColor = com.example.ui.theme.freightWhitePrimary,
+            elevation = androidx.compose.material3.FloatingActionButtonDefaults.elevation(
+                defaultElevation = 4.dp
+            ),
+            content = {
+                com.example.ui.components.WhatsAppChannelIcon()
+            }
+        )
+    }
+
+}
+
+/**
+ * Root composable: collects view-model state, sets up remembered helpers and effects,
+ * and renders the main scaffold with its dialogs.
+ */
+@Composable
+fun LoadMarketApp(viewModel: LoadMarketViewModel) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    val selectedTab by viewModel.selectedTab.collectAsStateWithLifecycle()
+    val showDashboard by viewModel.showDashboard.collectAsStateWithLifecycle()
+    val showVipAccessDialog by viewModel.showVipAccessDialog.collectAsStateWithLifecycle()
+    val vipAccessUnlocked by viewModel.vipAccessUnlocked.collectAsStateWithLifecycle()
+    val languageCode by viewModel.languageCode.collectAsStateWithLifecycle()
+    
+    val userProfile by viewModel.userProfile.collectAsStateWithLifecycle()
+    val myPassRequest by viewModel.myPassRequest.collectAsStateWithLifecycle()
+    val subscriptionState by viewModel.subscriptionState.collectAsStateWithLifecycle()
+    val allUsersForVip by viewModel.allUsersForVip.collectAsStateWithLifecycle()
+    val allPassRequestsForVip by viewModel.allPassRequestsForVip.collectAsStateWithLifecycle()
+    val allManualPassesForVip by viewModel.allManualPassesForVip.collectAsStateWithLifecycle()
+    val allLoadsState by viewModel.allLoadsState.collectAsStateWithLifecycle()
+    val findLoadsState by viewModel.findLoadsState.collectAsStateWithLifecycle()
+    val sharedFeedStatus by viewModel.sharedFeedStatus.collectAsStateWithLifecycle()
+    val firebaseUserEmail by viewModel.firebaseUserEmail.collectAsStateWithLifecycle()
+    val allBidsState by viewModel.allBidsState.collectAsStateWithLifecycle()
+    val lastDashboardSyncMillis by viewModel.lastDashboardSyncMillis.collectAsStateWithLifecycle()
+    val loadContacts by viewModel.loadContacts.collectAsStateWithLifecycle()
+    val notifications by viewModel.notifications.collectAsStateWithLifecycle()
+    val receivedBids by viewModel.receivedBids.collectAsStateWithLifecycle()
+    val myBids by viewModel.myBids.collectAsStateWithLifecycle()
+    val sharedFilters by viewModel.sharedFilters.collectAsStateWithLifecycle()
+    val nowMillis by viewModel.nowMillis.collectAsStateWithLifecycle()
+    val bidTargetLoad by viewModel.bidTargetLoad.collectAsStateWithLifecycle()
+    val matchingLoadPopup by viewModel.matchingLoadPopup.collectAsStateWithLifecycle()
+    val isBusy by viewModel.isBusy.collectAsStateWithLifecycle()
+
+    // Rebuilt only when languageCode changes, so every screen gets the same strings instance
+    // between language switches.
+    val strings = remember(languageCode) {
+        com.example.data.LocalizationManager.stringsFor(languageCode)
+    }
+    val activeLang = remember(languageCode) {
+        com.example.data.LocalizationManager.languageForCode(languageCode)
+    }
+
+    val coroutineScope = rememberCoroutineScope()
+    
+    // Keyed on context so a new CredentialManager is created if the context changes.
+    val credentialManager = remember(context) { CredentialManager.create(context) }
+    
+    var showLanguageMenu by remember { mutableStateOf(false) }
+    var showNotificationsDialog by remember { mutableStateOf(false) }
+
+    // Local UI state, not part of the view model. It is passed down together with its setter so
+    // the sign-in flow below can toggle it.
+    var isAuthBusy by remember { mutableStateOf(false) }
+
+    // Read once when first composed. After that it is updated only by the launcher result and the
+    // ON_RESUME observer.
+    var hasPostNotifPermission by remember { 
+        mutableStateOf(MatchingLoadNotifier.hasPostNotificationPermission(context)) 
+    }
+    val postNotificationLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted: Boolean ->
+        hasPostNotifPermission = granted
+        // A denial updates the state silently. Only a grant shows a message.
+        if (granted) {
+            viewModel.showSnackbar("Notifications enabled! You will receive instant updates once shared load links are saved.")
+        }
+    }
+
+    // The user can change notification permission in system settings while the app is in the
+    // background, so ON_RESUME re-reads it. The observer is removed on dispose and re-added if
+    // lifecycleOwner changes.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                // Re-verify system notification permissions when resuming
+                hasPostNotifPermission = MatchingLoadNotifier.hasPostNotificationPermission(context)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+
+    // Keyed on Unit, so this collects for the whole time the composable is in the composition.
+    // showSnackbar suspends until the snackbar is dismissed, so events are shown one after
+    // another.
+    LaunchedEffect(Unit) {
+        viewModel.snackbarEvents.collect { message ->
+            snackbarHostState.showSnackbar(message)
+        }
+    }
+
+    // Each back press closes only the topmost layer: VIP dialog, then bid dialog, then
+    // matching-load popup, then dashboard, then a return to tab 0. Reordering changes which layer
+    // closes first when several are open.
+    fun handleBackNavigation() {
+        if (showVipAccessDialog) {
+            viewModel.closeVipAccess()
+        } else if (bidTargetLoad != null) {
+            viewModel.dismissBidDialog()
+        } else if (matchingLoadPopup != null) {
+            viewModel.dismissMatchingLoadPopup()
+        } else if (showDashboard) {
+            viewModel.setShowDashboard(false)
+        } else if (selectedTab != 0) {
+            viewModel.selectTab(0)
+        }
+    }
+
+    // Must stay true exactly when one of the branches of handleBackNavigation would act. If it is
+    // enabled with nothing to close, the back press is swallowed. If it is disabled while a layer
+    // is open, the system back exits instead.
+    BackHandler(
+        enabled = showVipAccessDialog || bidTargetLoad != null || matchingLoadPopup != null || showDashboard || selectedTab != 0,
+        onBack = ::handleBackNavigation
+    )
+
+    // Shared transport loads carry their own phone numbers. Other loads look up loadContacts by
+    // id, and a missing entry gives empty strings rather than null.
+    matchingLoadPopup?.let { matchedLoad ->
+        val linkedUrl = if (matchedLoad.isSharedTransportLoad()) null else loadContacts[matchedLoad.id]
+        val resolvedPrimaryPhone = if (matchedLoad.isSharedTransportLoad()) 
+            matchedLoad.localPrimaryPhone else linkedUrl?.posterPhone.orEmpty()
+        val resolvedSecondaryPhone = if (matchedLoad.isSharedTransportLoad()) 
+            matchedLoad.localSecondaryPhone else linkedUrl?.secondaryPhone.orEmpty()
+
+        MatchingLoadPopupDialog(
+            matchedLoad = matchedLoad,
+            resolvedPrimaryPhone = resolvedPrimaryPhone,
+            resolvedSecondaryPhone = resolvedSecondaryPhone,
+            onClose = { viewModel.dismissMatchingLoadPopup() },
+            onViewDetails = {
+                viewModel.selectTab(0)
+            },
+            onCallPhone = { rawPhone ->
+                dialPhone(context, rawPhone)
+            }
+        )
+    }
+
+    // Visibility comes only from view-model state, so back, close and lock all use the same flag.
+    if (showVipAccessDialog) {
+        VipAccessDialog(
+            vipAccessUnlocked = vipAccessUnlocked,
+            isBusy = isBusy,
+            nowMillis = nowMillis,
+            allUsers = allUsersForVip,
+            allRequests = allPassRequestsForVip,
+            allManualPasses = allManualPassesForVip,
+            onVerifyPassword = { viewModel.unlockVipAccess(it) },
+            onApproveRequest = { req, hours -> viewModel.approvePassRequest(req, hours) },
+            onRejectRequest = { req -> viewModel.rejectPassRequest(req) },
+            onGrantPass = { targetUser, hours -> viewModel.grantUserPass(targetUser, hours) },
+            onRemovePass = { targetUser, isActive -> viewModel.removeUserPass(targetUser, isActive) },
+            onUnblockUser = { targetUser -> viewModel.unblockUser(targetUser) },
+            onGrantManualPass = { clientName, hrs -> viewModel.grantManualLoadPass(clientName, hrs) },
+            onDeleteManualPass = { passId -> viewModel.revokeManualPass(passId) },
+            onLockVipAccess = { viewModel.lockVipAccess() },
+            onClose = { viewModel.closeVipAccess() }
+        )
+    }
+
+    // Shown for as long as bidTargetLoad is non-null. Closing goes through the view model so the
+    // back handler and the dialog stay in step.
+    bidTargetLoad?.let { active ->
+        BidDialog(
+            targetListing = active,
+            userProfile = userProfile,
+            isBusy = isBusy,
+            onClose = { viewModel.dismissBidDialog() },
+            onSubmit = { amount, driverName, driverPhone ->
+                viewModel.submitBid(active, amount.toLong(), driverName, driverPhone)
+            }
+        )
+    }
+
+    if (showNotificationsDialog) {
+        NotificationDialog(
+            notifications = notifications,
+            strings = strings,
+            onDismiss = { showNotificationsDialog = false },
+            onNotifClick = { notif ->
+                if (!notif.read) {
+                    // Already-read notifications are not marked again.
+                    viewModel.markNotificationRead(notif.id)
+                }
+                if (notif.type in listOf(
+                    "BID_RECEIVED", "BID_ACCEPTED", "BID_BOOKED", 
+                    "BID_REJECTED", "BOOKING_CANCELLED"
+                )) {
+                    // Only bid and booking types close the dialog and jump to tab 1. Other types
+                    // leave the dialog open.
+                    showNotificationsDialog = false
+                    viewModel.selectTab(1)
+                }
+            },
+            onMarkAllRead = { viewModel.markAllNotificationsRead() }
+        )
+    }
+
+    // Recounted only when the notifications list changes, not on every recomposition.
+    val notificationsUnreadCount = remember(notifications) { notifications.count { !it.read } }
+    // Any state other than Success, such as loading or error, becomes an empty list, so the
+    // content always gets a non-null list.
+    val activeAllLoadsList = remember(allLoadsState) { (allLoadsState as? UiState.Success)?.data ?: emptyList() }
+    val activeCombinedSavedLoads = remember(findLoadsState) { (findLoadsState as? UiState.Success)?.data ?: emptyList() }
+
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        topBar = {
+            FreightTopBar(
+                strings = strings,
+                showDashboard = showDashboard,
+                subscriptionState = subscriptionState,
+                activeLangCode = languageCode,
+                activeLang = activeLang,
+                showLanguageMenu = showLanguageMenu,
+                notificationsCount = notificationsUnreadCount,
+                onSyncClick = { viewModel.refreshCurrentView() },
+                onOpenHomeVipAccess = {
+                    if (showDashboard) viewModel.setShowDashboard(false)
+                    viewModel.requestVipAccessDialogOpen()
+                },
+                onShowLanguageMenuChanged = { showLanguageMenu = it },
+                onLanguageSelected = { langCode ->
+                    viewModel.selectLanguageCode(langCode)
+                    showLanguageMenu = false
+                },
+                onOpenNotifications = { showNotificationsDialog = true },
+                onOpenMyPass = {
+                    viewModel.selectTab(5)
+                }
+            )
+        },
+        bottomBar = {
+            if (!showDashboard) {
+                // Hidden while the dashboard is shown. Back then closes the dashboard instead of
+                // switching tabs.
+                FreightBottomBar(
+                    strings = strings,
+                    selectedTab = selectedTab,
+                    onSelectTab = { viewModel.selectTab(it) }
+                )
+            }
+        },
+        snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
+        containerColor = FreightWhitePrimary,
+        contentWindowInsets = WindowInsets.safeDrawing
+    ) { innerPadding ->
+        FreightRootNavigationContent(
+            viewModel = viewModel,
+            strings = strings,
+            context = context,
+            subscriptionState = subscriptionState,
+            selectedTab = selectedTab,
+            showDashboard = showDashboard,
+            userProfile = userProfile,
+            firebaseUserEmail = firebaseUserEmail,
+            myPassRequest = myPassRequest,
+            allLoadsList = activeAllLoadsList,
+            combinedLoadsList = activeCombinedSavedLoads,
+            allLoadsState = allLoadsState,
+            findLoadsState = findLoadsState,
+            sharedFeedStatus = sharedFeedStatus,
+            allBidsState = allBidsState,
+            loadContacts = loadContacts,
+            receivedBids = receivedBids,
+            myBids = myBids,
+            sharedFilters = sharedFilters,
+            currentTimeMillis = nowMillis,
+            lastDashboardSyncTime = lastDashboardSyncMillis,
+            hasPostNotifPermission = hasPostNotifPermission,
+            postNotificationLauncher = postNotificationLauncher,
+            credentialManager = credentialManager,
+            coroutineScope = coroutineScope,
+            isAuthBusy = isAuthBusy,
+            onAuthBusyChanged = { isAuthBusy = it },
+            isBusy = isBusy,
+            localInnerPadding = innerPadding
+        )
+    }
+}
+
+/**
+ * Each helper takes the State holder rather than a plain value. Reads happen when the helper is
+ * called, so callbacks see the latest value instead of one captured earlier.
+ */
+private fun selectedTabValue(selectedTabDelegate: State<Int>): Int = selectedTabDelegate.value
+
+private fun showDashboardValue(showDashboardDelegate: State<Boolean>): Boolean = showDashboardDelegate.value
+
+private fun showVipAccessDialogValue(showVipAccessDialogDelegate: State<Boolean>): Boolean = showVipAccessDialogDelegate.value
+
+private fun vipAccessUnlockedValue(vipAccessUnlockedDelegate: State<Boolean>): Boolean = vipAccessUnlockedDelegate.value
+
+private fun languageCodeValue(languageCodeDelegate: State<String>): String = languageCodeDelegate.value
+
+private fun userProfileValue(userProfileDelegate: State<UserProfile>): UserProfile = userProfileDelegate.value
+
+private fun myPassRequestValue(myPassRequestDelegate: State<PassRequest?>): PassRequest? = myPassRequestDelegate.value
+
+private fun subscriptionStateValue(subscriptionStateDelegate: State<SubscriptionState>): SubscriptionState = subscriptionStateDelegate.value
+
+private fun allUsersForVipValue(allUsersForVipDelegate: State<List<UserProfile>>): List<UserProfile> = allUsersForVipDelegate.value
+
+private fun allPassRequestsForVipValue(allPassRequestsForVipDelegate: State<List<PassRequest>>): List<PassRequest> = allPassRequestsForVipDelegate.value
+
+private fun allManualPassesForVipValue(allManualPassesForVipDelegate: State<List<LoadPass>>): List<LoadPass> = allManualPassesForVipDelegate.value
+
+private fun allLoadsStateValue(allLoadsStateDelegate: State<UiState<List<LoadListing>>>): UiState<List<LoadListing>> = allLoadsStateDelegate.value
+
+private fun findLoadsStateValue(findLoadsStateDelegate: State<UiState<List<LoadListing>>>): UiState<List<LoadListing>> = findLoadsStateDelegate.value
+
+private fun sharedFeedStatusValue(sharedFeedStatusDelegate: State<SharedFeedStatus>): SharedFeedStatus = sharedFeedStatusDelegate.value
+
+private fun firebaseUserEmailValue(firebaseUserEmailDelegate: State<String>): String = firebaseUserEmailDelegate.value
+
+private fun allBidsStateValue(allBidsStateDelegate: State<UiState<List<LoadBid>>>): UiState<List<LoadBid>> = allBidsStateDelegate.value
+
+private fun lastDashboardSyncMillisValue(lastDashboardSyncMillisDelegate: State<Long>): Long = lastDashboardSyncMillisDelegate.value
+
+private fun loadContactsValue(loadContactsDelegate: State<Map<String, LoadContact>>): Map<String, LoadContact> = loadContactsDelegate.value
+
+private fun notificationsValue(notificationsDelegate: State<List<UserNotification>>): List<UserNotification> = notificationsDelegate.value
+
+private fun receivedBidsValue(receivedBidsDelegate: State<List<LoadBid>>): List<LoadBid> = receivedBidsDelegate.value
+
+private fun myBidsValue(myBidsDelegate: State<List<LoadBid>>): List<LoadBid> = myBidsDelegate.value
+
+private fun sharedFiltersValue(sharedFiltersDelegate: State<SharedFilterState>): SharedFilterState = sharedFiltersDelegate.value
+
+private fun nowMillisValue(nowMillisDelegate: State<Long>): Long = nowMillisDelegate.value
+
+private fun bidTargetLoadValue(bidTargetLoadDelegate: State<LoadListing?>): LoadListing? = bidTargetLoadDelegate.value
+
+private fun matchingLoadPopupValue(matchingLoadPopupDelegate: State<LoadListing?>): LoadListing? = matchingLoadPopupDelegate.value
+
+private fun isBusyValue(isBusyDelegate: State<Boolean>): Boolean = isBusyDelegate.value
+
+private fun showLanguageMenuValue(showLanguageMenuDelegate: MutableState<Boolean>): Boolean = showLanguageMenuDelegate.value
+
+/**
+ * Setters write straight into the MutableState. Readers of the same holder observe the change on
+ * their next read.
+ */
+private fun setShowLanguageMenu(
+    showLanguageMenuDelegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    showLanguageMenuDelegate.value = value
+}
+
+private fun showNotificationsDialogValue(showNotificationsDialogDelegate: MutableState<Boolean>): Boolean = showNotificationsDialogDelegate.value
+
+private fun setShowNotificationsDialog(
+    showNotificationsDialogDelegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    showNotificationsDialogDelegate.value = value
+}
+
+private fun isAuthBusyValue(isAuthBusyDelegate: MutableState<Boolean>): Boolean = isAuthBusyDelegate.value
+
+private fun setIsAuthBusy(isAuthBusyDelegate: MutableState<Boolean>, value: Boolean) {
+    isAuthBusyDelegate.value = value
+}
+
+private fun hasPostNotifPermissionValue(hasPostNotifPermissionDelegate: MutableState<Boolean>): Boolean = hasPostNotifPermissionDelegate.value
+
+private fun setHasPostNotifPermission(
+    hasPostNotifPermissionDelegate: MutableState<Boolean>,
+    value: Boolean
+) {
+    hasPostNotifPermissionDelegate.value = value
+}
+
+// Closes the topmost open overlay, or falls back to the first tab.
+private fun handleBack(
+    viewModel: LoadMarketViewModel,
+    matchingLoadPopupDelegate: State<LoadListing?>,
+    showVipAccessDialogDelegate: State<Boolean>,
+    bidTargetLoadDelegate: State<LoadListing?>,
+    showDashboardDelegate: State<Boolean>,
+    selectedTabDelegate: State<Int>
+) {
+    // Only the first matching branch runs, so each back press closes a single layer in this order:
+    // matching-load popup, VIP dialog, bid dialog, dashboard, then a non-first tab. Moving a
+    // branch changes which overlay a press closes. With nothing open on tab 0, the press does
+    // nothing here.
+    when {
+        matchingLoadPopupValue(matchingLoadPopupDelegate) != null -> viewModel.dismissMatchingLoadPopup()
+        showVipAccessDialogValue(showVipAccessDialogDelegate) -> viewModel.closeVipAccess()
+        bidTargetLoadValue(bidTargetLoadDelegate) != null -> viewModel.dismissBidDialog()
+        showDashboardValue(showDashboardDelegate) -> viewModel.closeDashboard()
+        selectedTabValue(selectedTabDelegate) != 0 -> viewModel.selectTab(0)
+    }
+}
+
+private fun onNotificationPermissionResult(
+    context: Context,
+    viewModel: LoadMarketViewModel,
+    hasPostNotifPermissionDelegate: MutableState<Boolean>,
+    granted: Boolean
+) {
+    // The stored flag is true if either the dialog result says granted or a fresh system check
+    // finds the permission. So a denied result still leaves the flag true when the permission was
+    // already held.
+    setHasPostNotifPermission(
+        hasPostNotifPermissionDelegate,
+        granted || MatchingLoadNotifier.hasPostNotificationPermission(context)
+    )
+    // The message follows only the dialog result, not the combined flag. A denied result therefore
+    // shows the denial text even if the flag was set true above.
+    if (granted) {
+        viewModel.showMessage("Matching load popup & vibration alerts enabled!")
+    } else {
+        viewModel.showMessage("Notification permission denied. Outer-app popups are disabled.")
+    }
+}
+
+// Re-checks the notification permission every time the screen resumes.
+private fun DisposableEffectScope.observeNotificationPermission(
+    lifecycleOwner: LifecycleOwner,
+    context: Context,
+    hasPostNotifPermissionDelegate: MutableState<Boolean>
+): DisposableEffectResult {
+    // The permission can be changed in system settings while the screen is paused. Re-reading it
+    // on resume keeps the flag current without a new request.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) {
+            setHasPostNotifPermission(
+                hasPostNotifPermissionDelegate,
+                MatchingLoadNotifier.hasPostNotificationPermission(context)
+            )
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops it from writing to state after this effect leaves
+    // composition. Each new run of the effect would otherwise add another observer.
+    return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+}
+
+@Composable
+internal fun SnackbarHostContent(snackbarHostState: SnackbarHostState) {
+    SnackbarHost(hostState = snackbarHostState)
+}
+
+// Back button shown only while the dashboard is open.
+@Composable
+private fun LeadingNavigation(
+    viewModel: LoadMarketViewModel,
+    showDashboard: State<Boolean>,
+    strings: AppStrings
+) {
+    if (isDashboardShown(showDashboard)) {
+        // The test tag lets UI tests find this button.
+        IconButton(onClick = { viewModel.closeDashboard() }, modifier = Modifier.testTag("dashboard_back_button")) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = strings.close, tint = lightTextPrimary)
+        }
+    }
+}
+
+@Composable
+private fun TitleRow(strings: AppStrings, showDashboard: State<Boolean>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Fit keeps the whole logo visible inside the fixed 32dp box before the corners are
+        // clipped.
+        Image(
+            painter = painterResource(id = R.drawable.ic_brand_m_logo),
+            contentDescription = "Load Market brand logo",
+            modifier = Modifier
+                .size(32.dp)
+                .clip(RoundedCornerShape(8.dp)),
+            contentScale = ContentScale.Fit
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        // Follows the same flag as the back button, so title and button switch together. One line
+        // with ellipsis keeps a long title from wrapping the row.
+        Text(
+            text = if (isDashboardShown(showDashboard)) strings.dashboardTitle else strings.appTitle,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1
+        )
+    }
+}
+
+/**
+ * Plain, non-composable function, so it can run inside a click handler; each call picks open or
+ * close from the flag's value at that moment.
+ */
+private fun toggleDashboard(viewModel: LoadMarketViewModel, showDashboard: State<Boolean>) {
+    if (isDashboardShown(showDashboard)) {
+        viewModel.closeDashboard()
+    } else {
+        viewModel.openDashboard()
+    }
+}
+
+private fun onGoogleSignInClick(
+    context: Context,
+    credentialManager: CredentialManager,
+    coroutineScope: CoroutineScope,
+    isAuthBusyState: MutableState<Boolean>,
+    viewModel: LoadMarketViewModel
+) {
+    // Ignore clicks while a sign-in or sign-out is already running
+    if (!isAuthBusyState.value) {
+        // Set busy before the async call starts so a second tap during the request is ignored; the
+        // callbacks below release it.
+        isAuthBusyState.value = true
+        GoogleAuthHelper.onGoogleSignInClicked(
+            context = context,
+            credentialManager = credentialManager,
+            coroutineScope = coroutineScope,
+            onSuccess = { onSignInSuccess(viewModel, isAuthBusyState) },
+            onError = { error -> onSignInError(viewModel, isAuthBusyState, error) },
+            onComplete = { isAuthBusyState.value = false }
+        )
+    }
+}
+
+private fun onSignInSuccess(viewModel: LoadMarketViewModel, isAuthBusyState: MutableState<Boolean>) {
+    isAuthBusyState.value = false
+    viewModel.onGoogleAuthUpdated()
+    viewModel.showMessage("Signed in with Google (optional)")
+}
+
+private fun onSignInError(viewModel: LoadMarketViewModel, isAuthBusyState: MutableState<Boolean>, error: String) {
+    isAuthBusyState.value = false
+    viewModel.showMessage(error)
+}
+
+private fun onSignOutClick(
+    viewModel: LoadMarketViewModel,
+    credentialManager: CredentialManager,
+    coroutineScope: CoroutineScope,
+    isAuthBusyState: MutableState<Boolean>
+) {
+    // Ignore clicks while a sign-in or sign-out is already running
+    if (!isAuthBusyState.value) {
+        isAuthBusyState.value = true
+        // Runs before the credential state is cleared, while the busy flag already blocks other
+        // sign-in or sign-out taps.
+        viewModel.prepareSignOut()
+        GoogleAuthHelper.signOut(
+            credentialManager = credentialManager,
+            coroutineScope = coroutineScope,
+            onComplete = { onSignOutSuccess(viewModel, isAuthBusyState) }
+        )
+    }
+}
+
+private fun onSignOutSuccess(viewModel: LoadMarketViewModel, isAuthBusyState: MutableState<Boolean>) {
+    // Sign-out passes only this callback, so this is the one place the busy flag is released after
+    // signing out.
+    isAuthBusyState.value = false
+    viewModel.showMessage("Signed out of Google.")
 }
