@@ -1,5 +1,11 @@
 package com.example
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import com.example.ui.LoadMarketViewModelFactory
+import com.example.ui.theme.LoadMarketTheme
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -28,6 +34,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -96,6 +103,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import com.example.service.MatchingLoadNotifier
 import com.example.ui.components.BidDialog
 import com.example.ui.components.MatchingLoadPopupDialog
@@ -119,10 +127,20 @@ import androidx.compose.ui.res.painterResource
 import com.example.data.GoogleAuthHelper
 import kotlinx.coroutines.CoroutineScope
 
+/** The launcher activity: builds the view model through its factory and shows LoadMarketApp. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = ViewModelProvider.create(this, LoadMarketViewModelFactory(application))[LoadMarketViewModel::class]
+        setContent { LoadMarketTheme { LoadMarketApp(viewModel) } }
+    }
+}
+
 /**
  * State holders are passed in so the caller owns them. The MutableState ones (language menu,
  * notifications dialog) are written here; the plain State ones are only read.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun LoadMarketAppContent(
     context: android.content.Context,
@@ -229,7 +247,7 @@ private fun LoadMarketAppContent(
                     ) {
                         // The DropdownMenu content scope is passed as this, so the helper can emit
                         // its items inside the menu.
-                        languageMenuItems(viewModel, languageCode, showLanguageMenu, this)
+                        languageMenuDropdownItems(viewModel, languageCodeValue(languageCode)) { setLanguageMenuShown(showLanguageMenu, false) }
                     }
                 }
 
@@ -382,11 +400,11 @@ fun marketAppContent(
     hasPostNotifPermissionDelegate: androidx.compose.runtime.MutableState<Boolean>,
     receivedBidsDelegate: androidx.compose.runtime.State<List<LoadBid>>,
     myBidsDelegate: androidx.compose.runtime.State<List<LoadBid>>,
-    userProfileDelegate: androidx.compose.runtime.State<UserProfile>,
+    userProfileDelegate: androidx.compose.runtime.State<UserProfile?>,
     isBusyDelegate: androidx.compose.runtime.State<Boolean>,
-    myPassRequestDelegate: androidx.compose.runtime.State<PassRequest>,
+    myPassRequestDelegate: androidx.compose.runtime.State<PassRequest?>,
     isAuthBusyDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    firebaseUserEmailDelegate: androidx.compose.runtime.State<String?>,
+    firebaseUserEmailDelegate: androidx.compose.runtime.State<String>,
     innerPadding: PaddingValues
 ) {
     // innerPadding keeps the content and the button clear of the scaffold's bars.
@@ -397,11 +415,11 @@ fun marketAppContent(
         contentAlignment = Alignment.TopStart
     ) {
         // Read once so the condition and the gate see the same subscription value.
-        val currentSubscriptionState = subscriptionState(subscriptionStateDelegate)
+        val currentSubscriptionState = subscriptionStateValue(subscriptionStateDelegate)
         // The gate covers every screen while access is blocked, except tab 4 with the dashboard
         // hidden. That tab stays reachable so billing and pass details can still be seen and acted
         // on.
-        if (currentSubscriptionState.isAccessBlocked && (showDashboard(showDashboardDelegate) || selectedTab(selectedTabDelegate) != 4)) {
+        if (currentSubscriptionState.isAccessBlocked && (isDashboardShown(showDashboardDelegate) || selectedTab(selectedTabDelegate) != 4)) {
             // Lambdas are remembered against their captured values so recompositions pass the same
             // instance and the gate is not recomposed for a new callback.
             val onOpenPayment = remember(context) {
@@ -423,7 +441,7 @@ fun marketAppContent(
                 onSelectBilling = onSelectBilling,
                 onRefresh = onRefresh
             )
-        } else if (showDashboard(showDashboardDelegate)) {
+        } else if (isDashboardShown(showDashboardDelegate)) {
             com.example.ui.screens.DashboardScreen(
                 allLoadsState = allLoadsState(allLoadsStateDelegate),
                 allBidsState = allBidsState(allBidsStateDelegate),
@@ -597,7 +615,7 @@ fun marketAppContent(
                     com.example.ui.screens.ProfileScreen(
                         userProfile = userProfile(userProfileDelegate),
                         myPassRequest = myPassRequest(myPassRequestDelegate),
-                        subscriptionState = subscriptionState(subscriptionStateDelegate),
+                        subscriptionState = subscriptionStateValue(subscriptionStateDelegate),
                         isBusy = isBusy(isBusyDelegate),
                         isAuthBusy = isAuthBusy(isAuthBusyDelegate),
                         firebaseUserEmail = firebaseUserEmail(firebaseUserEmailDelegate),
@@ -631,7 +649,7 @@ fun marketAppContent(
             }
         }
         // The post-load tab has a bottom action bar, so the button is lifted above it there
-        val showChannelFab = !showDashboard(showDashboardDelegate) && selectedTab(selectedTabDelegate) == 2
+        val showChannelFab = !isDashboardShown(showDashboardDelegate) && selectedTab(selectedTabDelegate) == 2
         // Declared after the screen content so the Box draws it on top. Its bottom padding is
         // 82.dp on the post-load tab and 16.dp elsewhere.
         androidx.compose.material3.FloatingActionButton(
@@ -714,18 +732,20 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
     // Keyed on context so a new CredentialManager is created if the context changes.
     val credentialManager = remember(context) { CredentialManager.create(context) }
     
-    var showLanguageMenu by remember { mutableStateOf(false) }
-    var showNotificationsDialog by remember { mutableStateOf(false) }
+    val showLanguageMenu = remember { mutableStateOf(false) }
+    val showNotificationsDialogState = remember { mutableStateOf(false) }
+    var showNotificationsDialog by showNotificationsDialogState
 
     // Local UI state, not part of the view model. It is passed down together with its setter so
     // the sign-in flow below can toggle it.
-    var isAuthBusy by remember { mutableStateOf(false) }
+    val isAuthBusy = remember { mutableStateOf(false) }
 
     // Read once when first composed. After that it is updated only by the launcher result and the
     // ON_RESUME observer.
-    var hasPostNotifPermission by remember { 
+    val hasPostNotifPermissionState = remember { 
         mutableStateOf(MatchingLoadNotifier.hasPostNotificationPermission(context)) 
     }
+    var hasPostNotifPermission by hasPostNotifPermissionState
     val postNotificationLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted: Boolean ->
@@ -789,10 +809,10 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
     // Shared transport loads carry their own phone numbers. Other loads look up loadContacts by
     // id, and a missing entry gives empty strings rather than null.
     matchingLoadPopup?.let { matchedLoad ->
-        val linkedUrl = if (matchedLoad.isSharedTransportLoad()) null else loadContacts[matchedLoad.id]
-        val resolvedPrimaryPhone = if (matchedLoad.isSharedTransportLoad()) 
+        val linkedUrl = if (matchedLoad.isSharedTransportLoad) null else loadContacts[matchedLoad.id]
+        val resolvedPrimaryPhone = if (matchedLoad.isSharedTransportLoad) 
             matchedLoad.localPrimaryPhone else linkedUrl?.posterPhone.orEmpty()
-        val resolvedSecondaryPhone = if (matchedLoad.isSharedTransportLoad()) 
+        val resolvedSecondaryPhone = if (matchedLoad.isSharedTransportLoad) 
             matchedLoad.localSecondaryPhone else linkedUrl?.secondaryPhone.orEmpty()
 
         MatchingLoadPopupDialog(
@@ -801,6 +821,7 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
             resolvedSecondaryPhone = resolvedSecondaryPhone,
             onClose = { viewModel.dismissMatchingLoadPopup() },
             onViewDetails = {
+                viewModel.dismissMatchingLoadPopup()
                 viewModel.selectTab(0)
             },
             onCallPhone = { rawPhone ->
@@ -879,75 +900,59 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            FreightTopBar(
+            LoadMarketAppContent(
+                context = context,
+                viewModel = viewModel,
                 strings = strings,
-                showDashboard = showDashboard,
-                subscriptionState = subscriptionState,
-                activeLangCode = languageCode,
+                showDashboard = rememberUpdatedState(showDashboard),
+                subscriptionState = rememberUpdatedState(subscriptionState),
+                languageCode = rememberUpdatedState(languageCode),
                 activeLang = activeLang,
                 showLanguageMenu = showLanguageMenu,
-                notificationsCount = notificationsUnreadCount,
-                onSyncClick = { viewModel.refreshCurrentView() },
-                onOpenHomeVipAccess = {
-                    if (showDashboard) viewModel.setShowDashboard(false)
-                    viewModel.requestVipAccessDialogOpen()
-                },
-                onShowLanguageMenuChanged = { showLanguageMenu = it },
-                onLanguageSelected = { langCode ->
-                    viewModel.selectLanguageCode(langCode)
-                    showLanguageMenu = false
-                },
-                onOpenNotifications = { showNotificationsDialog = true },
-                onOpenMyPass = {
-                    viewModel.selectTab(5)
-                }
+                unreadCount = notificationsUnreadCount,
+                showNotificationsDialog = showNotificationsDialogState
             )
         },
         bottomBar = {
             if (!showDashboard) {
                 // Hidden while the dashboard is shown. Back then closes the dashboard instead of
                 // switching tabs.
-                FreightBottomBar(
-                    strings = strings,
-                    selectedTab = selectedTab,
-                    onSelectTab = { viewModel.selectTab(it) }
-                )
+                LoadMarketBottomBar(strings, viewModel, showDashboard, selectedTab)
             }
         },
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
         containerColor = FreightWhitePrimary,
         contentWindowInsets = WindowInsets.safeDrawing
     ) { innerPadding ->
-        FreightRootNavigationContent(
+        marketAppContent(
             viewModel = viewModel,
             strings = strings,
             context = context,
-            subscriptionState = subscriptionState,
-            selectedTab = selectedTab,
-            showDashboard = showDashboard,
-            userProfile = userProfile,
-            firebaseUserEmail = firebaseUserEmail,
-            myPassRequest = myPassRequest,
+            subscriptionStateDelegate = rememberUpdatedState(subscriptionState),
+            selectedTabDelegate = rememberUpdatedState(selectedTab),
+            showDashboardDelegate = rememberUpdatedState(showDashboard),
+            userProfileDelegate = rememberUpdatedState(userProfile),
+            firebaseUserEmailDelegate = rememberUpdatedState(firebaseUserEmail),
+            myPassRequestDelegate = rememberUpdatedState(myPassRequest),
             allLoadsList = activeAllLoadsList,
             combinedLoadsList = activeCombinedSavedLoads,
-            allLoadsState = allLoadsState,
-            findLoadsState = findLoadsState,
-            sharedFeedStatus = sharedFeedStatus,
-            allBidsState = allBidsState,
-            loadContacts = loadContacts,
-            receivedBids = receivedBids,
-            myBids = myBids,
-            sharedFilters = sharedFilters,
-            currentTimeMillis = nowMillis,
-            lastDashboardSyncTime = lastDashboardSyncMillis,
-            hasPostNotifPermission = hasPostNotifPermission,
+            allLoadsStateDelegate = rememberUpdatedState(allLoadsState),
+            findLoadsStateDelegate = rememberUpdatedState(findLoadsState),
+            sharedFeedStatusDelegate = rememberUpdatedState(sharedFeedStatus),
+            allBidsStateDelegate = rememberUpdatedState(allBidsState),
+            loadContactsDelegate = rememberUpdatedState(loadContacts),
+            receivedBidsDelegate = rememberUpdatedState(receivedBids),
+            myBidsDelegate = rememberUpdatedState(myBids),
+            sharedFiltersDelegate = rememberUpdatedState(sharedFilters),
+            nowMillisDelegate = rememberUpdatedState(nowMillis),
+            lastDashboardSyncMillisDelegate = rememberUpdatedState(lastDashboardSyncMillis),
+            hasPostNotifPermissionDelegate = hasPostNotifPermissionState,
             postNotificationLauncher = postNotificationLauncher,
             credentialManager = credentialManager,
             coroutineScope = coroutineScope,
-            isAuthBusy = isAuthBusy,
-            onAuthBusyChanged = { isAuthBusy = it },
-            isBusy = isBusy,
-            localInnerPadding = innerPadding
+            isAuthBusyDelegate = isAuthBusy,
+            isBusyDelegate = rememberUpdatedState(isBusy),
+            innerPadding = innerPadding
         )
     }
 }
@@ -956,9 +961,9 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
  * Each helper takes the State holder rather than a plain value. Reads happen when the helper is
  * called, so callbacks see the latest value instead of one captured earlier.
  */
-private fun selectedTabValue(selectedTabDelegate: State<Int>): Int = selectedTabDelegate.value
+private fun selectedTab(selectedTabDelegate: State<Int>): Int = selectedTabDelegate.value
 
-private fun showDashboardValue(showDashboardDelegate: State<Boolean>): Boolean = showDashboardDelegate.value
+private fun isDashboardShown(showDashboardDelegate: State<Boolean>): Boolean = showDashboardDelegate.value
 
 private fun showVipAccessDialogValue(showVipAccessDialogDelegate: State<Boolean>): Boolean = showVipAccessDialogDelegate.value
 
@@ -966,9 +971,9 @@ private fun vipAccessUnlockedValue(vipAccessUnlockedDelegate: State<Boolean>): B
 
 private fun languageCodeValue(languageCodeDelegate: State<String>): String = languageCodeDelegate.value
 
-private fun userProfileValue(userProfileDelegate: State<UserProfile>): UserProfile = userProfileDelegate.value
+private fun userProfile(userProfileDelegate: State<UserProfile?>): UserProfile? = userProfileDelegate.value
 
-private fun myPassRequestValue(myPassRequestDelegate: State<PassRequest?>): PassRequest? = myPassRequestDelegate.value
+private fun myPassRequest(myPassRequestDelegate: State<PassRequest?>): PassRequest? = myPassRequestDelegate.value
 
 private fun subscriptionStateValue(subscriptionStateDelegate: State<SubscriptionState>): SubscriptionState = subscriptionStateDelegate.value
 
@@ -978,43 +983,43 @@ private fun allPassRequestsForVipValue(allPassRequestsForVipDelegate: State<List
 
 private fun allManualPassesForVipValue(allManualPassesForVipDelegate: State<List<LoadPass>>): List<LoadPass> = allManualPassesForVipDelegate.value
 
-private fun allLoadsStateValue(allLoadsStateDelegate: State<UiState<List<LoadListing>>>): UiState<List<LoadListing>> = allLoadsStateDelegate.value
+private fun allLoadsState(allLoadsStateDelegate: State<UiState<List<LoadListing>>>): UiState<List<LoadListing>> = allLoadsStateDelegate.value
 
-private fun findLoadsStateValue(findLoadsStateDelegate: State<UiState<List<LoadListing>>>): UiState<List<LoadListing>> = findLoadsStateDelegate.value
+private fun findLoadsState(findLoadsStateDelegate: State<UiState<List<LoadListing>>>): UiState<List<LoadListing>> = findLoadsStateDelegate.value
 
-private fun sharedFeedStatusValue(sharedFeedStatusDelegate: State<SharedFeedStatus>): SharedFeedStatus = sharedFeedStatusDelegate.value
+private fun sharedFeedStatus(sharedFeedStatusDelegate: State<SharedFeedStatus>): SharedFeedStatus = sharedFeedStatusDelegate.value
 
-private fun firebaseUserEmailValue(firebaseUserEmailDelegate: State<String>): String = firebaseUserEmailDelegate.value
+private fun firebaseUserEmail(firebaseUserEmailDelegate: State<String>): String = firebaseUserEmailDelegate.value
 
-private fun allBidsStateValue(allBidsStateDelegate: State<UiState<List<LoadBid>>>): UiState<List<LoadBid>> = allBidsStateDelegate.value
+private fun allBidsState(allBidsStateDelegate: State<UiState<List<LoadBid>>>): UiState<List<LoadBid>> = allBidsStateDelegate.value
 
-private fun lastDashboardSyncMillisValue(lastDashboardSyncMillisDelegate: State<Long>): Long = lastDashboardSyncMillisDelegate.value
+private fun lastDashboardSyncMillis(lastDashboardSyncMillisDelegate: State<Long>): Long = lastDashboardSyncMillisDelegate.value
 
-private fun loadContactsValue(loadContactsDelegate: State<Map<String, LoadContact>>): Map<String, LoadContact> = loadContactsDelegate.value
+private fun loadContacts(loadContactsDelegate: State<Map<String, LoadContact>>): Map<String, LoadContact> = loadContactsDelegate.value
 
 private fun notificationsValue(notificationsDelegate: State<List<UserNotification>>): List<UserNotification> = notificationsDelegate.value
 
-private fun receivedBidsValue(receivedBidsDelegate: State<List<LoadBid>>): List<LoadBid> = receivedBidsDelegate.value
+private fun receivedBids(receivedBidsDelegate: State<List<LoadBid>>): List<LoadBid> = receivedBidsDelegate.value
 
-private fun myBidsValue(myBidsDelegate: State<List<LoadBid>>): List<LoadBid> = myBidsDelegate.value
+private fun myBids(myBidsDelegate: State<List<LoadBid>>): List<LoadBid> = myBidsDelegate.value
 
-private fun sharedFiltersValue(sharedFiltersDelegate: State<SharedFilterState>): SharedFilterState = sharedFiltersDelegate.value
+private fun sharedFilters(sharedFiltersDelegate: State<SharedFilterState>): SharedFilterState = sharedFiltersDelegate.value
 
-private fun nowMillisValue(nowMillisDelegate: State<Long>): Long = nowMillisDelegate.value
+private fun nowMillisOf(nowMillisDelegate: State<Long>): Long = nowMillisDelegate.value
 
 private fun bidTargetLoadValue(bidTargetLoadDelegate: State<LoadListing?>): LoadListing? = bidTargetLoadDelegate.value
 
 private fun matchingLoadPopupValue(matchingLoadPopupDelegate: State<LoadListing?>): LoadListing? = matchingLoadPopupDelegate.value
 
-private fun isBusyValue(isBusyDelegate: State<Boolean>): Boolean = isBusyDelegate.value
+private fun isBusy(isBusyDelegate: State<Boolean>): Boolean = isBusyDelegate.value
 
-private fun showLanguageMenuValue(showLanguageMenuDelegate: MutableState<Boolean>): Boolean = showLanguageMenuDelegate.value
+private fun isLanguageMenuShown(showLanguageMenuDelegate: MutableState<Boolean>): Boolean = showLanguageMenuDelegate.value
 
 /**
  * Setters write straight into the MutableState. Readers of the same holder observe the change on
  * their next read.
  */
-private fun setShowLanguageMenu(
+private fun setLanguageMenuShown(
     showLanguageMenuDelegate: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -1023,20 +1028,20 @@ private fun setShowLanguageMenu(
 
 private fun showNotificationsDialogValue(showNotificationsDialogDelegate: MutableState<Boolean>): Boolean = showNotificationsDialogDelegate.value
 
-private fun setShowNotificationsDialog(
+private fun setNotificationsDialogShown(
     showNotificationsDialogDelegate: MutableState<Boolean>,
     value: Boolean
 ) {
     showNotificationsDialogDelegate.value = value
 }
 
-private fun isAuthBusyValue(isAuthBusyDelegate: MutableState<Boolean>): Boolean = isAuthBusyDelegate.value
+private fun isAuthBusy(isAuthBusyDelegate: MutableState<Boolean>): Boolean = isAuthBusyDelegate.value
 
 private fun setIsAuthBusy(isAuthBusyDelegate: MutableState<Boolean>, value: Boolean) {
     isAuthBusyDelegate.value = value
 }
 
-private fun hasPostNotifPermissionValue(hasPostNotifPermissionDelegate: MutableState<Boolean>): Boolean = hasPostNotifPermissionDelegate.value
+private fun hasPostNotifPermission(hasPostNotifPermissionDelegate: MutableState<Boolean>): Boolean = hasPostNotifPermissionDelegate.value
 
 private fun setHasPostNotifPermission(
     hasPostNotifPermissionDelegate: MutableState<Boolean>,
@@ -1062,8 +1067,8 @@ private fun handleBack(
         matchingLoadPopupValue(matchingLoadPopupDelegate) != null -> viewModel.dismissMatchingLoadPopup()
         showVipAccessDialogValue(showVipAccessDialogDelegate) -> viewModel.closeVipAccess()
         bidTargetLoadValue(bidTargetLoadDelegate) != null -> viewModel.dismissBidDialog()
-        showDashboardValue(showDashboardDelegate) -> viewModel.closeDashboard()
-        selectedTabValue(selectedTabDelegate) != 0 -> viewModel.selectTab(0)
+        isDashboardShown(showDashboardDelegate) -> viewModel.closeDashboard()
+        selectedTab(selectedTabDelegate) != 0 -> viewModel.selectTab(0)
     }
 }
 
@@ -1118,7 +1123,7 @@ internal fun SnackbarHostContent(snackbarHostState: SnackbarHostState) {
 
 // Back button shown only while the dashboard is open.
 @Composable
-private fun LeadingNavigation(
+private fun topBarNavigationIcon(
     viewModel: LoadMarketViewModel,
     showDashboard: State<Boolean>,
     strings: AppStrings
@@ -1132,7 +1137,7 @@ private fun LeadingNavigation(
 }
 
 @Composable
-private fun TitleRow(strings: AppStrings, showDashboard: State<Boolean>) {
+private fun topBarTitle(strings: AppStrings, showDashboard: State<Boolean>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Fit keeps the whole logo visible inside the fixed 32dp box before the corners are
         // clipped.
@@ -1161,7 +1166,7 @@ private fun TitleRow(strings: AppStrings, showDashboard: State<Boolean>) {
  * Plain, non-composable function, so it can run inside a click handler; each call picks open or
  * close from the flag's value at that moment.
  */
-private fun toggleDashboard(viewModel: LoadMarketViewModel, showDashboard: State<Boolean>) {
+private fun dashboardButtonClick(viewModel: LoadMarketViewModel, showDashboard: State<Boolean>) {
     if (isDashboardShown(showDashboard)) {
         viewModel.closeDashboard()
     } else {
@@ -1169,7 +1174,7 @@ private fun toggleDashboard(viewModel: LoadMarketViewModel, showDashboard: State
     }
 }
 
-private fun onGoogleSignInClick(
+private fun startCredentialSignIn(
     context: Context,
     credentialManager: CredentialManager,
     coroutineScope: CoroutineScope,
@@ -1203,7 +1208,7 @@ private fun onSignInError(viewModel: LoadMarketViewModel, isAuthBusyState: Mutab
     viewModel.showMessage(error)
 }
 
-private fun onSignOutClick(
+private fun startAccountSignOut(
     viewModel: LoadMarketViewModel,
     credentialManager: CredentialManager,
     coroutineScope: CoroutineScope,
