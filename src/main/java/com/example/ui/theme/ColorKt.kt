@@ -10,9 +10,12 @@ import androidx.compose.ui.graphics.Color
 val FreightWhitePrimary = Color(0xFFFFFFFF)
 val FreightOffWhite = Color(0xFFF8FAFC)
 val LightSurfaceVariant = Color(0xFFF1F5F9)
+val emptyBoxBg = LightSurfaceVariant
 val LightBorder = Color(0xFFE2E8F0)
 val LightTextPrimary = Color(0xFF111827) // 메인 텍스트
 val LightTextSecondary = Color(0xFF64748B) // 보조 텍스트 (회색)
+val textTertiary = LightTextSecondary
+val textPlaceholder = LightTextSecondary
 /**
  * Serves as both primary and onPrimaryContainer, so changing it recolors buttons and text on blue
  * containers together.
@@ -25,15 +28,18 @@ val FreightAmber = Color(0xFFF59E0B)
 val FreightAmberDark = Color(0xFFD97706)
 val FreightAmberContainer = Color(0xFFFEF3C7)
 val FreightAmberText = Color(0xFFB45309)
+val FreightAmberAccent = FreightAmberText
 val FreightAmberDeep = Color(0xFF78350F)
 val FreightAmberMid = Color(0xFF92400E)
 val FreightEmerald = Color(0xFF10B981)
 val FreightGreenSoft = Color(0xFFDCFCE7)
 val FreightGreenText = Color(0xFF15803D)
 val FreightGreenAccent = Color(0xFF16A34A)
+val FreightGreen = FreightGreenAccent
 val FreightRed = Color(0xFFEF4444)
 val FreightRedSoft = Color(0xFFFEE2E2)
 val FreightRedText = Color(0xFFDC2626)
+val FreightRedAccent = FreightRedText
 /**
  * Same values as FreightAmberContainer and FreightAmberText, but separate vals, so badge colors
  * can change without touching the theme.
