@@ -9,7 +9,7 @@ internal class PartnerCallLambda(
     private val partnerSecondary: String,
     private val partnerName: String,
     private val context: Context,
-    private val callPicker: MutableState<MyLoadsCallPicker>
+    private val callPicker: MutableState<MyLoadsCallPicker?>
 ) : () -> Unit {
 
     override fun invoke() {

@@ -10,7 +10,7 @@ internal class PosterCallLambda(
     private val secondaryPhone: String,
     private val bid: LoadBid,
     private val context: Context,
-    private val callPicker: MutableState<MyLoadsCallPicker>
+    private val callPicker: MutableState<MyLoadsCallPicker?>
 ) : () -> Unit {
 
     override fun invoke() {
