@@ -105,7 +105,7 @@ fun buildRegionalDemandStats(
         regionForStateCode(state)
     }
 
-    // Clamped to at least 1, so the demandRatio division never divides by zero. This also covers
+    // Clamped to at least 1, so the heatIntensity division never divides by zero. This also covers
     // an empty load list, which gives 1.
     val maxCount = IndiaFreightRegion.entries
         .maxOfOrNull { grouped[it]?.size ?: 0 }
@@ -149,13 +149,13 @@ fun buildRegionalDemandStats(
             totalLoads = bucket.size,
             liveLoads = live,
             bookedLoads = booked,
-            openVehicle = open,
-            containerVehicle = container,
-            acContainerVehicle = ac,
+            openCount = open,
+            containerCount = container,
+            acContainerCount = ac,
             avgFare = avgFare,
             topCity = topCity,
-            topState = topState,
-            demandRatio = (bucket.size.toFloat() / maxCount).coerceIn(0f, 1f)
+            topStateCode = topState,
+            heatIntensity = (bucket.size.toFloat() / maxCount).coerceIn(0f, 1f)
         )
     }
 }
