@@ -483,6 +483,13 @@ fun marketAppContent(
                         viewModel.updateSelectedFeet(setOf(selectedFeet))
                         viewModel.selectTab(0)
                     }
+                },
+                onBrowseRegionLoads = remember(viewModel) {
+                    { states ->
+                        viewModel.clearFilters()
+                        viewModel.updateSelectedStates(states)
+                        viewModel.selectTab(0)
+                    }
                 }
             )
         } else {
@@ -498,12 +505,14 @@ fun marketAppContent(
                         nowMillis = nowMillisOf(nowMillisDelegate),
                         strings = strings,
                         hasPostNotificationPermission = hasPostNotifPermission(hasPostNotifPermissionDelegate),
-                        onCopyContact = remember(viewModel) { viewModel::markContactCopied },
-                        onSubmitBid = remember(viewModel) { viewModel::submitBid },
+                        filterLoads = remember(viewModel) { viewModel::filterLoads },
+                        onBookLoadOrBid = remember(viewModel) { viewModel::onBookLoadOrBidClicked },
+                        onMarkSharedLoadBooked = remember(viewModel) { viewModel::markSharedLoadBooked },
+                        onRetrySharedFeed = remember(viewModel) { viewModel::retrySharedFeed },
                         onSearchQueryChange = remember(viewModel) { viewModel::updateSearchQuery },
                         onSelectBodyType = remember(viewModel) { viewModel::updateSelectedBodyType },
                         onSelectFeet = remember(viewModel) { viewModel::updateSelectedFeet },
-                        onSelectWeightRange = remember(viewModel) { viewModel::updateSelectedWeightRange },
+                        onSelectStates = remember(viewModel) { viewModel::updateSelectedStates },
                         onSelectCities = remember(viewModel, context, postNotificationLauncher) {
                             { cities ->
                                 viewModel.updateSelectedCities(cities)
@@ -520,9 +529,6 @@ fun marketAppContent(
                                 }
                             }
                         },
-                        onPostAlert = remember(viewModel) { viewModel::postMatchingLoadAlert },
-                        onClearCity = remember(viewModel) { viewModel::removeSelectedCity },
-                        onSortChange = remember(viewModel) { viewModel::updateSortOrder },
                         onNotifyToggle = remember(viewModel, postNotificationLauncher) {
                             {
                                 // The request is launched without checking for an existing grant.
@@ -550,25 +556,25 @@ fun marketAppContent(
                         myBids = myBids(myBidsDelegate),
                         strings = strings,
                         onCancelBooking = remember(viewModel) { viewModel::cancelBooking },
-                        onEdit = remember(viewModel) { viewModel::editLoad },
-                        onDelete = remember(viewModel) { viewModel::deleteLoad },
                         onAccept = remember(viewModel) { viewModel::acceptBid },
                         onReject = remember(viewModel) { viewModel::rejectBid },
-                        onRelist = remember(viewModel) { viewModel::relistLoadWithVerificationAndPayment },
-                        onMarkDone = remember(viewModel) { viewModel::markLoadCompleted }
+                        onMarkBidBooked = remember(viewModel) { viewModel::markBidBooked },
+                        onMarkLoadBookedDirectly = remember(viewModel) { viewModel::markLoadBookedDirectly },
+                        onSaveBidTracking = remember(viewModel) { viewModel::saveTripTrackingOnBid },
+                        onSaveLoadTracking = remember(viewModel) { viewModel::saveTripTrackingOnLoad }
                     )
                 }
                 2 -> {
                     com.example.ui.screens.PostLoadScreen(
                         userProfile = userProfile(userProfileDelegate),
                         isBusy = isBusy(isBusyDelegate),
-                        mapplsConfigured = viewModel.isMapplsConfigured(),
+                        isMapplsConfigured = viewModel.isMapplsConfigured(),
                         strings = strings,
-                        onSaveProfile = remember(viewModel) { viewModel::saveProfile },
-                        onUpdateProfilePhoto = remember(viewModel) { viewModel::updateProfilePhoto },
-                        onUpdateEmail = remember(viewModel) { viewModel::updateFirebaseEmail },
-                        onUpdateMobileNumber = remember(viewModel) { viewModel::updateFirebaseMobile },
-                        onUpdateAddress = remember(viewModel) { viewModel::updateAddress },
+                        onShowMessage = remember(viewModel) { viewModel::showMessage },
+                        onAutosuggest = remember(viewModel) { viewModel::lookupAutosuggest },
+                        onResolveSuggestion = remember(viewModel) { viewModel::resolveSuggestion },
+                        onReverseGeocode = remember(viewModel) { viewModel::reverseGeocode },
+                        onComputeDrivingKm = remember(viewModel) { viewModel::computeDrivingKm },
                         onPublishLoad = remember(viewModel) {
                             { pName, lCity, lDist, lState, lLat, lLng, uCity, uDist, uState, uLat, uLng, vType, ft, wt, mat, fare, km, pDate, pTime, phone, secPhone, resetForm ->
                                 viewModel.publishLoad(
@@ -606,7 +612,7 @@ fun marketAppContent(
                     // This tab gets combinedLoadsList while My Loads gets allLoadsList. The two
                     // lists come from the caller and are not interchangeable here.
                     com.example.ui.screens.LoadDataScreen(
-                        loads = combinedLoadsList,
+                        allLoads = combinedLoadsList,
                         nowMillis = nowMillisOf(nowMillisDelegate),
                         strings = strings
                     )
@@ -618,26 +624,26 @@ fun marketAppContent(
                         subscriptionState = subscriptionStateValue(subscriptionStateDelegate),
                         isBusy = isBusy(isBusyDelegate),
                         isAuthBusy = isAuthBusy(isAuthBusyDelegate),
-                        firebaseUserEmail = firebaseUserEmail(firebaseUserEmailDelegate),
+                        signedInEmail = firebaseUserEmail(firebaseUserEmailDelegate),
                         strings = strings,
-                        onEditProfile = remember(viewModel) { viewModel::updateProfile },
-                        onRequestPass = remember(context) {
+                        onSaveProfile = remember(viewModel) { viewModel::saveProfile },
+                        onBuyPassRazorpay = remember(context) {
                             {
                                 // A pass request opens the same payment page as the subscription
                                 // gate.
                                 com.example.ui.components.openRazorpayPaymentPage(context)
                             }
                         },
-                        onCancelPass = remember(viewModel) { viewModel::cancelPassRequest },
-                        onRefresh = remember(viewModel) { viewModel::refreshData },
-                        onSignIn = remember(viewModel, context, credentialManager, coroutineScope) {
+                        onRequestOneMonthPass = remember(viewModel) { viewModel::requestOneMonthPass },
+                        onOpenVipAccess = remember(viewModel) { viewModel::openVipAccess },
+                        onGoogleSignInClick = remember(viewModel, context, credentialManager, coroutineScope) {
                             {
                                 // The busy flag is passed as MutableState so the sign-in flow can
                                 // set and clear it itself.
                                 startCredentialSignIn(context, credentialManager, coroutineScope, isAuthBusyDelegate, viewModel)
                             }
                         },
-                        onSignOut = remember(viewModel, credentialManager, coroutineScope) {
+                        onGoogleSignOutClick = remember(viewModel, credentialManager, coroutineScope) {
                             {
                                 // Sign-out shares the busy flag with sign-in, so the profile
                                 // screen sees one busy state for both.
