@@ -11,6 +11,6 @@ class BidsMapFlow(private val source: Flow<QuerySnapshot>) : Flow<List<LoadBid>>
     override suspend fun collect(collector: FlowCollector<List<LoadBid>>) {
         // Each collect starts a fresh collection of source; BidsMapCollector does the mapping for
         // every snapshot.
-        source.collect(BidsMapCollector(collector))
+        source.collect(BidsForPosterMapCollector(collector))
     }
 }

@@ -32,3 +32,6 @@ fun handleFirestoreError(
     Log.e("FirestoreError", "Firestore Error: $jsonString")
     return jsonString
 }
+
+fun Throwable.handleFirestoreError(operationType: OperationType, path: String?, carrierId: String? = null): String =
+    handleFirestoreError(this, operationType, path, carrierId)

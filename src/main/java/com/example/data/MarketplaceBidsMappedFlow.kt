@@ -5,7 +5,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MarketplaceBidsMappedFlow(
+internal class MarketplaceBidsMappedFlow(
     private val flow: Flow<QuerySnapshot>
 ) : Flow<List<LoadBid>> {
     override suspend fun collect(collector: FlowCollector<List<LoadBid>>) {

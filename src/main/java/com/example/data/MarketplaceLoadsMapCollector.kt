@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MarketplaceLoadsMapCollector<T>(
+class MarketplaceLoadsMapCollector(
     private val downstream: FlowCollector<List<LoadListing>>
 ) : FlowCollector<QuerySnapshot> {
     /**
@@ -12,7 +12,7 @@ private class MarketplaceLoadsMapCollector<T>(
      */
     override suspend fun emit(value: QuerySnapshot) {
         // Pending server timestamps read as local estimates rather than null before sorting.
-        val result = value.toObjects(LoadListing::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE).sortedWith(DescendingLoadListingComparator())
+        val result = value.toObjects(LoadListing::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE).sortedWith(LoadsNewestFirstComparator())
         downstream.emit(result)
     }
 }

@@ -11,7 +11,7 @@ class NotificationsMapCollector<T>(private val collector: FlowCollector<List<Use
             snapshot.toObjects(
                 UserNotification::class.java,
                 DocumentSnapshot.ServerTimestampBehavior.ESTIMATE,
-            ).sortedWith(UserNotificationsByDescending())
+            ).sortedWith(CreatedAtDescendingComparator())
         }
         // Each snapshot is re-emitted as a complete sorted list.
         collector.emit(notifications)

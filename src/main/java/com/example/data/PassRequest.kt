@@ -2,6 +2,7 @@ package com.example.data
 
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentId
+import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.IgnoreExtraProperties
 import com.google.firebase.firestore.ServerTimestamp
 
@@ -26,4 +27,8 @@ data class PassRequest(
     val reviewedByUid: String = "",
     @ServerTimestamp val createdAt: Timestamp? = null,
     @ServerTimestamp val updatedAt: Timestamp? = null
-)
+) {
+    // The request stores its creation time only as createdAt; lists order by it in milliseconds.
+    @get:Exclude
+    val createdAtMillis: Long get() = createdAt?.toDate()?.time ?: 0L
+}
