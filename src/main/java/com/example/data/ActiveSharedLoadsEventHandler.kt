@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 
 private class ActiveSharedLoadsEventHandler(
     private val repository: SharedTransportRepository,
-    private val nodeMap: ConcurrentHashMap<String, Map<String, Any>>,
+    private val nodeMap: ConcurrentHashMap<String, MutableMap<String, Any?>>,
     private val scope: ProducerScope<List<LoadListing>>,
     private val firstSeenMillisMap: ConcurrentHashMap<String, Long>
 ) : suspend (String, String) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 private class ExpiryTicker(
-    private val nodeMap: ConcurrentHashMap<String, Map<String, Any>>,
+    private val nodeMap: ConcurrentHashMap<String, MutableMap<String, Any?>>,
     private val scope: ProducerScope<List<LoadListing>>,
     private val firstSeenMillisMap: ConcurrentHashMap<String, Long>,
     private val repository: SharedTransportRepository

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.util.Log
+import com.example.BuildConfig
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -33,7 +34,7 @@ class MapplsService(private val context: Context) {
      * Mappls endpoints followed by three sequential fallbacks can add up to several times these
      * limits.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(7, TimeUnit.SECONDS)
         .readTimeout(9, TimeUnit.SECONDS)
         .build()
@@ -194,8 +195,8 @@ class MapplsService(private val context: Context) {
         // client id and secret count only as a pair.
         val hasApiKey = key.isNotEmpty() && !key.startsWith("YOUR_")
         // Placeholder credentials; replace with real Mappls keys.
-        val clientId = "YOUR_MAPPLS_CLIENT_ID".trim()
-        val clientSecret = "YOUR_MAPPLS_CLIENT_SECRET".trim()
+        val clientId = BuildConfig.MAPPLS_CLIENT_ID.trim()
+        val clientSecret = BuildConfig.MAPPLS_CLIENT_SECRET.trim()
         val hasClientPair = clientId.isNotEmpty() && !clientId.startsWith("YOUR_") &&
             clientSecret.isNotEmpty() && !clientSecret.startsWith("YOUR_")
         // A true result does not guarantee credentials. resolveMapplsAuth can still return null,
@@ -203,13 +204,13 @@ class MapplsService(private val context: Context) {
         return hasApiKey || hasClientPair
     }
 
-    val apiKey: String get() = "YOUR_MAPPLS_API_KEY".trim()
+    val apiKey: String get() = BuildConfig.MAPPLS_API_KEY.trim()
 
     /**
      * The credential is either an OAuth access token or a plain API key. isOAuthBearer decides
      * whether it goes into an Authorization header or only into the URL.
      */
-    private data class MapplsAuth(val credential: String, val isOAuthBearer: Boolean)
+    internal data class MapplsAuth(val credential: String, val isOAuthBearer: Boolean)
 
     @Volatile
     private var cachedOAuthToken: String? = null
@@ -221,7 +222,7 @@ class MapplsService(private val context: Context) {
      * Plain keys get no header here because every Mappls URL in this class already carries the
      * credential in its path or query.
      */
-    private fun applyMapplsAuth(builder: Request.Builder, auth: MapplsAuth): Request.Builder {
+    internal fun applyMapplsAuth(builder: Request.Builder, auth: MapplsAuth): Request.Builder {
         if (auth.isOAuthBearer) {
             builder.header("Authorization", "Bearer ${auth.credential}")
         }
@@ -229,9 +230,9 @@ class MapplsService(private val context: Context) {
     }
 
     /** Mappls OAuth2 client credentials or session API key. */
-    private fun resolveMapplsAuth(): MapplsAuth? {
-        val rawClientId = "YOUR_MAPPLS_CLIENT_ID".trim().takeIf { it.isNotEmpty() && !it.startsWith("YOUR_") }
-        val rawClientSecret = "YOUR_MAPPLS_CLIENT_SECRET".trim().takeIf { it.isNotEmpty() && !it.startsWith("YOUR_") }
+    internal fun resolveMapplsAuth(): MapplsAuth? {
+        val rawClientId = BuildConfig.MAPPLS_CLIENT_ID.trim().takeIf { it.isNotEmpty() && !it.startsWith("YOUR_") }
+        val rawClientSecret = BuildConfig.MAPPLS_CLIENT_SECRET.trim().takeIf { it.isNotEmpty() && !it.startsWith("YOUR_") }
         val rawKey = apiKey.takeIf { it.isNotEmpty() && !it.startsWith("YOUR_") }
 
         val oauthPair: Pair<String, String>? = when {
@@ -369,14 +370,14 @@ class MapplsService(private val context: Context) {
                 )
             }
         }
-        suggestion
+        MapplsServiceResolveSuggestion(suggestion, this@MapplsService)()
     }
 
-    private fun fetchMapplsAutosuggest(trimmed: String): List<PlaceSuggestion> {
+    internal fun fetchMapplsAutosuggest(trimmed: String): List<PlaceSuggestion> {
         val auth = resolveMapplsAuth() ?: return emptyList()
         val token = auth.credential
-        // The query is cut to 45 characters before encoding. This also applies to the long "city,
-        // district, state, India" strings built by geocodeCityState.
+        // The query is cut to 45 characters before encoding. This also applies to the "city, district,
+        // state" strings built by geocodeCityState.
         val encoded = URLEncoder.encode(trimmed.take(45), "UTF-8")
         val endpoints = listOf(
             "https://atlas.mappls.com/api/places/search/json?query=$encoded&region=IND&location=20.5937,78.9629&tokenizeAddress=true&access_token=$token",
@@ -459,7 +460,7 @@ class MapplsService(private val context: Context) {
         return emptyList()
     }
 
-    private fun searchWithPhotonIndia(query: String): List<PlaceSuggestion> {
+    internal fun searchWithPhotonIndia(query: String): List<PlaceSuggestion> {
         return try {
             val encoded = URLEncoder.encode(query, "UTF-8")
             val url = "https://photon.komoot.io/api/?q=$encoded&lat=20.5937&lon=78.9629&limit=10&lang=en"
@@ -530,7 +531,7 @@ class MapplsService(private val context: Context) {
         }
     }
 
-    private fun searchWithNominatimIndia(query: String): List<PlaceSuggestion> {
+    internal fun searchWithNominatimIndia(query: String): List<PlaceSuggestion> {
         return try {
             val encoded = URLEncoder.encode(query, "UTF-8")
             val url = "https://nominatim.openstreetmap.org/search?q=$encoded&countrycodes=in&format=jsonv2&addressdetails=1&limit=8"
@@ -584,7 +585,7 @@ class MapplsService(private val context: Context) {
         }
     }
 
-    private fun searchWithAndroidGeocoder(query: String): List<PlaceSuggestion> {
+    internal fun searchWithAndroidGeocoder(query: String): List<PlaceSuggestion> {
         return try {
             if (!Geocoder.isPresent()) return emptyList()
             val geocoder = Geocoder(context, Locale("en", "IN"))
@@ -747,21 +748,14 @@ class MapplsService(private val context: Context) {
     }
 
     /** Resolve coordinates for a selected city/state. */
-    suspend fun geocodeCityState(city: String, district: String, stateCode: String): Pair<Double, Double>? = withContext(Dispatchers.IO) {
-        // Blank parts are dropped so the query never contains empty ", ," segments. "India" is
-        // always appended last.
-        val q = listOf(city, district, IndianTransportConstants.stateFullName(stateCode), "India")
-            .filter { it.isNotBlank() }
-            .joinToString(", ")
-        val suggestions = autosuggest(q)
-        // Only the first autosuggest hit is considered. If it has no coordinates, the place is
-        // looked up again through resolveSuggestion.
-        suggestions.firstOrNull()?.let { s ->
-            if (s.hasCoordinates && s.lat != null && s.lng != null) return@withContext s.lat to s.lng
-        }
-        resolveSuggestion(PlaceSuggestion(city, q, city, district, stateCode, null, null))
-            .takeIf { it.hasCoordinates }
-            ?.let { (it.lat ?: 0.0) to (it.lng ?: 0.0) }
+    suspend fun geocodeCityState(city: String, district: String, stateCode: String): Pair<Double, Double> =
+        MapplsServiceGeocodeCityState(city, district, stateCode, this)()
+
+    /** Road km between two "City, ST" places. */
+    suspend fun getRouteDistanceKm(from: String, to: String): Int? {
+        val fromRes = geocodeCityState(from.substringBeforeLast(',').trim(), "", from.substringAfterLast(',', "").trim())
+        val toRes = geocodeCityState(to.substringBeforeLast(',').trim(), "", to.substringAfterLast(',', "").trim())
+        return computeDrivingKm(fromRes.first, fromRes.second, toRes.first, toRes.second).takeIf { it > 0 }
     }
 
     /**
@@ -838,7 +832,7 @@ class MapplsService(private val context: Context) {
      * Zero is treated as absent, as is a missing or JSON-null key. A value that is not numeric is
      * retried through its string form, so "12.97" parses as well as 12.97.
      */
-    private fun parseCoord(obj: JSONObject, key: String): Double? {
+    internal fun parseCoord(obj: JSONObject, key: String): Double? {
         if (!obj.has(key) || obj.isNull(key)) return null
         return obj.optDouble(key, Double.NaN).takeIf { !it.isNaN() && it != 0.0 }
             ?: obj.optString(key).toDoubleOrNull()?.takeIf { it != 0.0 }
@@ -872,7 +866,7 @@ class MapplsService(private val context: Context) {
         return ""
     }
 
-    private fun mergeUniqueSuggestions(
+    internal fun mergeUniqueSuggestions(
         primary: List<PlaceSuggestion>,
         secondary: List<PlaceSuggestion>
     ): List<PlaceSuggestion> {
@@ -892,7 +886,7 @@ class MapplsService(private val context: Context) {
         return merged
     }
 
-    private fun localIndianCitySuggestions(query: String): List<PlaceSuggestion> {
+    internal fun localIndianCitySuggestions(query: String): List<PlaceSuggestion> {
         val q = query.lowercase(Locale.ROOT)
         // A hub matches when the query is a substring of its name, city, district or address, or
         // when it equals the state code exactly. For example, "ka" lists Karnataka hubs through

@@ -12,4 +12,6 @@ data class PlaceSuggestion(
     val lat: Double?,
     val lng: Double?,
     val eLoc: String = ""
-)
+) {
+    val hasCoordinates: Boolean get() = lat != null && lng != null
+}

@@ -8,13 +8,13 @@ private class RouteKmLookup(
     private val repository: SharedTransportRepository,
     private val listing: LoadListing,
     private val routeKey: String,
-    private val nodeMap: ConcurrentHashMap<String, Map<String, Any>>,
+    private val nodeMap: ConcurrentHashMap<String, MutableMap<String, Any?>>,
     private val scope: ProducerScope<List<LoadListing>>,
     private val firstSeenMillisMap: ConcurrentHashMap<String, Long>
 ) {
     suspend fun run() {
         try {
-            val service = repository.mapplsService
+            val service = repository.mapplsService ?: return
             val fromRes = service.geocodeCityState(listing.loadingCity, listing.loadingDistrict, listing.loadingState)
             val toRes = service.geocodeCityState(listing.unloadingCity, listing.unloadingDistrict, listing.unloadingState)
             val km = service.computeDrivingKm(

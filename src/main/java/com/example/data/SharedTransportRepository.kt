@@ -37,7 +37,7 @@ import org.json.JSONObject
  */
 class SharedTransportRepository(
     rawLoadsBaseUrl: String,
-    private val mapplsService: MapplsService? = null,
+    internal val mapplsService: MapplsService? = null,
     private val sseClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS)
@@ -69,6 +69,7 @@ class SharedTransportRepository(
         val firstSeenMillisMap = ConcurrentHashMap<String, Long>()
         val expiryTicker = launch {
             while (isActive) {
+                delay(2_000L)
                 val now = System.currentTimeMillis()
                 nodeMap.keys.removeIf { id ->
                     val d = nodeMap[id] ?: return@removeIf true
@@ -78,7 +79,6 @@ class SharedTransportRepository(
                 }
                 firstSeenMillisMap.keys.retainAll(nodeMap.keys)
                 emitMapped(nodeMap, this@channelFlow, firstSeenMillisMap)
-                delay(2_000L)
             }
         }
 
@@ -166,11 +166,11 @@ class SharedTransportRepository(
     }
 
     private val baseLoadsUrl: String = normalizeBaseUrl(rawLoadsBaseUrl)
-    private val routeKmCache = ConcurrentHashMap<String, Int>()
-    private val inFlightKmLookups = ConcurrentHashMap.newKeySet<String>()
+    internal val routeKmCache = ConcurrentHashMap<String, Int>()
+    internal val inFlightKmLookups = ConcurrentHashMap.newKeySet<String>()
 
     /** Maps the current nodes to unexpired listings, newest first, and emits them. */
-    private fun emitMapped(
+    internal fun emitMapped(
         nodeMap: ConcurrentHashMap<String, MutableMap<String, Any?>>,
         producer: ProducerScope<List<LoadListing>>,
         firstSeenMillisMap: ConcurrentHashMap<String, Long>
@@ -189,7 +189,7 @@ class SharedTransportRepository(
                 "${baseListing.unloadingCity.lowercase()}|${baseListing.unloadingState}"
             val cached = routeKmCache[cityKey]
             if (cached != null && cached > 0) {
-                return@mapNotNull baseListing.copy(distanceKm = cached)
+                return@mapNotNull baseListing.copy(tripKm = cached)
             }
             if (inFlightKmLookups.add(cityKey)) {
                 producer.launch(Dispatchers.IO) {
@@ -224,6 +224,38 @@ class SharedTransportRepository(
                 .build()
             restClient.newCall(request).execute().use { it.isSuccessful }
         }.getOrDefault(false)
+    }
+
+    suspend fun tryMarkBookedOnSharedDb2(rawDocId: String): Boolean = withContext(Dispatchers.IO) {
+        val docId = rawDocId.trim()
+        if (docId.isBlank()) return@withContext false
+        if (baseLoadsUrl.isBlank()) return@withContext false
+        try {
+            val dto = JSONObject().apply {
+                put("booked", true)
+                put("visibility", "BOOKED")
+                put("status", "BOOKED")
+                put("bookedStatus", "BOOKED_BY_OTHERS")
+                put("bookedAtMillis", System.currentTimeMillis())
+            }
+            val payload = dto.toString()
+            val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
+            val nodeUrl = "$baseLoadsUrl/${Uri.encode(docId)}"
+            val restRequest = Request.Builder().url("$nodeUrl.json").patch(body).build()
+            restClient.newCall(restRequest).execute().use { response ->
+                if (response.isSuccessful) return@withContext true
+                if (response.code != 401 && response.code != 403) return@withContext false
+                // Unauthorized: retry once with the user's ID token, if one is available
+                val token = getOptionalIdToken()
+                if (token.isNullOrBlank()) return@withContext false
+                val authRequest = Request.Builder().url(buildJsonUrl(nodeUrl, true)).patch(payload.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
+                restClient.newCall(authRequest).execute().use { it.isSuccessful }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        }
     }
 
     private class RtdbUnauthorizedException(val code: Int) : RuntimeException("HTTP $code")
@@ -375,7 +407,7 @@ class SharedTransportRepository(
         val root = runCatching { JSONObject(payloadJson) }.getOrElse { return }
         val path = root.optString("path", "/")
         val data = root.opt("data")
-        val parts = path.trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = path.trim('/').split('/').filter { it.isNotEmpty() }
 
         when (eventName) {
             "put" -> {
@@ -445,13 +477,23 @@ class SharedTransportRepository(
         private const val TAG = "SharedTransportRepo"
 
         fun normalizeBaseUrl(rawUrl: String): String =
-            rawUrl.trim().removeSuffix(".json").trimEnd(*charArrayOf())
+            rawUrl.trim().removeSuffix(".json").trimEnd('/')
 
         fun rawDocId(loadId: String): String = loadId.removePrefix("shared_")
 
         fun sanitizeBookingDocId(rawId: String): String = rawId.trim()
-            .replace(Regex(""), "_")
+            .replace(Regex("[/]"), "_")
             .take(128)
     }
 
+}
+
+/** The feed's emitter as the ticker, event handler and km lookup pieces call it. */
+internal object ObserveActiveSharedLoads1 {
+    fun emitMapped(
+        nodeMap: ConcurrentHashMap<String, MutableMap<String, Any?>>,
+        scope: ProducerScope<List<LoadListing>>,
+        firstSeenMillisMap: ConcurrentHashMap<String, Long>,
+        repository: SharedTransportRepository
+    ) = repository.emitMapped(nodeMap, scope, firstSeenMillisMap)
 }

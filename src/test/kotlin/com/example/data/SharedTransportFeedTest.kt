@@ -1,0 +1,94 @@
+package com.example.data
+
+import com.example.rtdb.RtdbServer
+import java.net.ServerSocket
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SharedTransportFeedTest {
+    private val now = System.currentTimeMillis()
+    private fun node(from: String, to: String, postedAt: Long = now) =
+        JSONObject().put("loadingCity", from).put("unloadingCity", to).put("postedAtMillis", postedAt)
+
+    private val server = RtdbServer(
+        seed = JSONObject().put(
+            "loads", JSONObject()
+                .put("a", node("Pune, MH", "Mumbai (MH)"))
+                .put("old", node("Pune", "Nashik", now - 2 * 3_600_000L))
+                .put("grp", JSONObject().put("x", node("Hosur", "Salem")))
+        )
+    )
+    // The trailing '/' is as a configured URL may carry it.
+    private val repo = SharedTransportRepository("http://127.0.0.1:${server.port}/loads/")
+
+    @After
+    fun stop() = server.close()
+
+    private fun rest(method: String, path: String, body: String? = null): String = OkHttpClient().newCall(
+        Request.Builder().url("http://127.0.0.1:${server.port}/loads/$path.json")
+            .method(method, body?.toRequestBody()).build()
+    ).execute().use { it.body!!.string() }
+
+    @Test
+    fun feedFollowsSnapshotAndLiveWrites() = runBlocking {
+        withTimeout(20_000) {
+            val updates = Channel<List<LoadListing>>(Channel.UNLIMITED)
+            val job = launch(Dispatchers.IO) { repo.observeActiveSharedLoads().collect { updates.send(it) } }
+            suspend fun awaitIds(check: (Set<String>) -> Boolean): List<LoadListing> {
+                while (true) updates.receive().let { if (check(it.map { l -> l.id }.toSet())) return it }
+            }
+
+            // The expired node is dropped; the nested one is flattened to "grp/x".
+            val first = awaitIds { it.isNotEmpty() }
+            assertEquals(setOf("shared_a", "shared_grp/x"), first.map { it.id }.toSet())
+            val a = first.single { it.id == "shared_a" }
+            assertEquals(listOf("Pune", "MH", "Mumbai", "MH"), listOf(a.loadingCity, a.loadingState, a.unloadingCity, a.unloadingState))
+
+            rest("PUT", "b", node("Delhi", "Jaipur").toString())
+            awaitIds { "shared_b" in it && "shared_a" in it }
+            rest("DELETE", "a")
+            awaitIds { "shared_a" !in it && "shared_b" in it }
+            rest("PUT", "b/isBooked", "true")
+            awaitIds { it == setOf("shared_grp/x") }
+            job.cancel()
+        }
+    }
+
+    @Test
+    fun markBookedPatchesNodeAndBookedIdIsFirestoreSafe() = runBlocking {
+        assertTrue(repo.tryMarkBookedOnSharedDb2("a"))
+        val stored = JSONObject(rest("GET", "a"))
+        assertEquals(listOf(true, "BOOKED", "BOOKED", "Pune, MH"),
+            listOf(stored.get("booked"), stored.get("status"), stored.get("visibility"), stored.get("loadingCity")))
+        assertEquals(null, SharedTransportMapper.fromDocumentMap("a", SharedTransportMapper.jsonObjectToMap(stored)))
+
+        // A nested node's booked id must be one Firestore document id, of the same length.
+        val bookedId = SharedTransportRepository.sanitizeBookingDocId(SharedTransportRepository.rawDocId("shared_grp/x"))
+        assertEquals("grp_x", bookedId)
+    }
+
+    @Test
+    fun feedEndsInErrorWhenServerIsDown() {
+        val port = ServerSocket(0).use { it.localPort }
+        val error = runCatching {
+            runBlocking { withTimeout(20_000) { SharedTransportRepository("http://127.0.0.1:$port/loads").observeActiveSharedLoads().toList() } }
+        }.exceptionOrNull()
+        assertTrue("$error", error is IllegalStateException && error !is CancellationException)
+    }
+}
