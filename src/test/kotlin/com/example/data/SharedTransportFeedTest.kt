@@ -3,6 +3,7 @@ package com.example.data
 import com.example.rtdb.RtdbServer
 import java.net.ServerSocket
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.toList
@@ -49,7 +50,8 @@ class SharedTransportFeedTest {
     fun feedFollowsSnapshotAndLiveWrites() = runBlocking {
         withTimeout(20_000) {
             val updates = Channel<List<LoadListing>>(Channel.UNLIMITED)
-            val job = launch(Dispatchers.IO) { repo.observeActiveSharedLoads().collect { updates.send(it) } }
+            // Not a child: the stream's blocking read ends only when the server closes.
+            val feed = CoroutineScope(Dispatchers.IO).launch { repo.observeActiveSharedLoads().collect { updates.send(it) } }
             suspend fun awaitIds(check: (Set<String>) -> Boolean): List<LoadListing> {
                 while (true) updates.receive().let { if (check(it.map { l -> l.id }.toSet())) return it }
             }
@@ -66,7 +68,7 @@ class SharedTransportFeedTest {
             awaitIds { "shared_a" !in it && "shared_b" in it }
             rest("PUT", "b/isBooked", "true")
             awaitIds { it == setOf("shared_grp/x") }
-            job.cancel()
+            feed.cancel()
         }
     }
 
