@@ -33,5 +33,6 @@ fun handleFirestoreError(
     return jsonString
 }
 
+@JvmName("handleFirestoreErrorOf")
 fun Throwable.handleFirestoreError(operationType: OperationType, path: String?, carrierId: String? = null): String =
     handleFirestoreError(this, operationType, path, carrierId)

@@ -141,7 +141,6 @@ class LoadMarketRepository(
         return UsersSortedFlow(db.collection(path).snapshots())
             .catch { e -> UsersFlowErrorHandler(path).handle(this, e) }
     }
-    }
 
     suspend fun saveAndLockProfile(
         carrierId: String,
