@@ -436,4 +436,14 @@ object IndianTransportConstants {
         // Straight-line distance scaled by 1.25 as a road-distance estimate, clamped to 1..10000 km
         return (directKm * 1.25).roundToInt().coerceIn(1, 10000)
     }
+
+    /**
+     * Road-distance estimate between two places from their lookup coordinates, used when no km is
+     * known for a trip. Never below 25 km, the least trip a load may state.
+     */
+    fun getMinimumTripKm(loadingState: String, unloadingState: String, loadingCity: String, unloadingCity: String): Int {
+        val (lat1, lng1) = fallbackCoordinates(loadingCity, loadingState)
+        val (lat2, lng2) = fallbackCoordinates(unloadingCity, unloadingState)
+        return haversineRoadKm(lat1, lng1, lat2, lng2).coerceAtLeast(25)
+    }
 }

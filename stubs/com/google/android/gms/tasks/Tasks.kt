@@ -65,6 +65,8 @@ class Task<T> internal constructor() {
     }
 
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> = addOnCompleteListener(null, listener)
+    fun addOnSuccessListener(listener: (T) -> Unit): Task<T> = addOnCompleteListener { if (it.isSuccessful()) listener(it.getResult()) }
+    fun addOnFailureListener(listener: (Exception) -> Unit): Task<T> = addOnCompleteListener { task -> task.getException()?.let(listener) }
 
     fun addOnCompleteListener(executor: Executor?, listener: OnCompleteListener<T>): Task<T> {
         val runNow = synchronized(lock) { if (!complete) listeners += executor to listener; complete }
