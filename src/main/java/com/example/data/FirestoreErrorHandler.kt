@@ -32,3 +32,7 @@ fun handleFirestoreError(
     Log.e("FirestoreError", "Firestore Error: $jsonString")
     return jsonString
 }
+
+@JvmName("handleFirestoreErrorOf")
+fun Throwable.handleFirestoreError(operationType: OperationType, path: String?, carrierId: String? = null): String =
+    handleFirestoreError(this, operationType, path, carrierId)
