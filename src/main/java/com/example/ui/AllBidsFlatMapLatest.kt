@@ -3,13 +3,11 @@ package com.example.ui
 import com.example.data.LoadBid
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 
 /**
- * Errors from observing or deduplicating bids go to emitAllBidsFallback rather than ending the
- * collector.
+ * Bids keep the first entry per id; failures reach the view model's BidsStateErrorHandler.
  */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.FlowPreview::class)
 internal suspend fun FlowCollector<List<LoadBid>>.allBidsFlatMapLatest(
@@ -18,7 +16,6 @@ internal suspend fun FlowCollector<List<LoadBid>>.allBidsFlatMapLatest(
     ticker: Int,
 ) {
     viewModel.repository.observeAllMarketplaceBids()
-        .map(::deduplicateBids)
-        .catch(::emitAllBidsFallback)
+        .map { bids -> bids.distinctBy { it.id } }
         .also { emitAll(it) }
 }

@@ -1,25 +1,21 @@
 package com.example.ui
 
+import com.example.data.LoadListing
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onEach
 
 /**
- * Upstream failures in the repository stream, logging or dedup go to emitAllLoadsFallback instead
- * of failing the collector; downstream errors are not caught.
+ * Loads keep the first listing per id; failures reach the view model's LoadsErrorHandler.
  */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.FlowPreview::class)
-internal suspend fun FlowCollector<List<LoadPost>>.allLoadsFlatMapLatest(
+internal suspend fun FlowCollector<List<LoadListing>>.allLoadsFlatMapLatest(
     viewModel: LoadMarketViewModel,
     // Only used to restart the subscription; the value itself is ignored.
     ticker: Int,
 ) {
     viewModel.repository.observeAllMarketplaceLoads()
-        .onEach(::logAllLoads)
-        .map(::deduplicateFeedLoads)
-        .catch(::emitAllLoadsFallback)
+        .map { loads -> loads.distinctBy { it.id } }
         .also { emitAll(it) }
 }

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.PassRequest
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

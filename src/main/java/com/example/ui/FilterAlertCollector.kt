@@ -62,8 +62,8 @@ class FilterAlertCollector(
             MatchingLoadNotifier.notifyMatchingLoad(model.appContext, matchingLoads.first())
 
             model.repository.addNotification(
-                userId = model.carrierId,
-                actorId = model.carrierId,
+                targetUid = model.carrierId,
+                senderUid = model.carrierId,
                 type = "MATCHING_LOAD",
                 title = "${matchingLoads.size} Matching Live Loads",
                 message = "Live loads found matching: $criteriaDesc",

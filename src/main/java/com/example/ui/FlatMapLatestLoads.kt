@@ -1,14 +1,15 @@
 package com.example.ui
 
+import com.example.data.LoadPass
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private class FlatMapLatestLoads(
+internal class FlatMapLatestLoads(
     private val viewModel: LoadMarketViewModel
 ) {
     suspend operator fun invoke(
-        collector: FlowCollector<Any?>,
+        collector: FlowCollector<List<LoadPass>>,
         value: Boolean
     ) {
         // When false, a single empty list is emitted and the flow completes instead of observing

@@ -20,31 +20,11 @@ internal suspend fun FlowCollector<SharedFeedStatus>.sharedFeedStatusFlatMapLate
             sharedLoads to bookedSharedLoadIds
         }
         .combine(viewModel._firebaseUserUid) { (sharedLoads, bookedSharedLoadIds), firebaseUser ->
-            val now = System.currentTimeMillis()
-            // distinctBy keeps the first load per id; loads matching the current Firebase user are
-            // then hidden from their own feed.
-            val dedupedSharedLoads =
-                sharedLoads.distinctBy { it.id }.filterNot { it.matchesCurrentFirebaseUserAsDoneerOrTrucker(firebaseUser) }
-            // Counts loads past expiresAt as well as booked, expired or locally booked ones;
-            // liveLoads excludes only the status and booked-id cases.
-            val expiredCount = dedupedSharedLoads.count { load ->
-                load.expiresAt <= now ||
-                    load.status == "booked" ||
-                    load.status == "expired" ||
-                    load.id in bookedSharedLoadIds
-            }
-            val liveLoads = dedupedSharedLoads
-                .filterNot { load ->
-                    load.status == "booked" ||
-                        load.status == "expired" ||
-                        load.id in bookedSharedLoadIds
-                }
-                .map { it.toSharedLoadPost() }
-            // Cast widens the element type to SharedFeedStatus so catch can emit Error.
-            SharedFeedStatus.Connected(
-                liveLoads = liveLoads,
-                expiredTaken = expiredCount,
-            ) as SharedFeedStatus
+            // distinctBy keeps the first load per id; loads booked through the app are then hidden.
+            activeFeedStatus(
+                unbookedListings(sharedLoads.distinctBy { it.id }, bookedSharedLoadIds),
+                firebaseUser,
+            )
         }
         .catch { error ->
             if (error is CancellationException) throw error

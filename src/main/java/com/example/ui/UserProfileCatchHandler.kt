@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Firestore error in its cause chain, which is rethrown so the calling
  * scope can cancel.
  */
-private class UserProfileCatchHandler {
+internal class UserProfileCatchHandler {
     suspend operator fun invoke(
         collector: FlowCollector<UserProfile?>,
         e: Throwable
