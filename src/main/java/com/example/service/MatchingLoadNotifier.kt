@@ -37,7 +37,7 @@ object MatchingLoadNotifier {
         _matchingLoads.tryEmit(load)
         if (!hasPostNotificationPermission(context)) return
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Matching loads", NotificationManager.IMPORTANCE_HIGH).apply {
                 enableVibration(true)

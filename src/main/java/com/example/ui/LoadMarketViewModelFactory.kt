@@ -11,10 +11,11 @@ import com.example.data.SharedTransportRepository
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.firestoreSettings
 import com.google.firebase.firestore.memoryCacheSettings
+import kotlin.reflect.KClass
 
 class LoadMarketViewModelFactory(private val application: Application) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         val databaseId = application.getString(R.string.firestore_database_id)
         // Opens the database named in resources rather than the default one.
         val firestore = FirebaseFirestore.getInstance(databaseId)
