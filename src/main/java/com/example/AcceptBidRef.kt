@@ -6,6 +6,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Forwards one LoadBid to acceptBid; arity 1 matches the single invoke parameter.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class AcceptBidRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

@@ -8,6 +8,7 @@ import com.example.ui.LoadMarketViewModel
  * Shares the Function2<LoadListing, List<LoadBid>, Unit> shape with MarkLoadBookedDirectlyRef, so
  * only the target name tells them apart.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class CancelBookingRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     2,
     viewModel,

@@ -2,6 +2,7 @@ package com.example
 
 import com.example.ui.LoadMarketViewModel
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class ClearFiltersRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     0,
     viewModel,

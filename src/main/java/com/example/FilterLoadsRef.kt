@@ -8,6 +8,7 @@ import com.example.ui.LoadMarketViewModel
  * Arity 2 and the descriptor mirror filterLoads(loads, filter); equal references need the same
  * name, signature and bound view model.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class FilterLoadsRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     2,
     viewModel,

@@ -7,6 +7,7 @@ import com.example.ui.LoadMarketViewModel
  * Arity 2 counts the hidden Continuation parameter of the suspend target; the descriptor therefore
  * returns Object.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class LookupAutosuggestRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     2,
     viewModel,

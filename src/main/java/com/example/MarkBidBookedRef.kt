@@ -8,6 +8,7 @@ import com.example.ui.LoadMarketViewModel
  * Arity 3 follows the descriptor order: load, bid, then the bid list. Reordering invoke parameters
  * breaks that match.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class MarkBidBookedRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     3,
     viewModel,

@@ -7,6 +7,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Unlike MarkBidBookedRef, no single bid is passed; only the load and a bid list.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class MarkLoadBookedDirectlyRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     2,
     viewModel,

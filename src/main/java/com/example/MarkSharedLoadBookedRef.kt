@@ -7,6 +7,7 @@ import com.example.ui.LoadMarketViewModel
  * The descriptor names com/example/data/LoadListing with slashes; moving or renaming that class
  * must update it.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class MarkSharedLoadBookedRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

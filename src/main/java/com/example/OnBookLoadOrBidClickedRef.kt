@@ -7,6 +7,7 @@ import com.example.ui.LoadMarketViewModel
  * Bound reference to onBookLoadOrBidClicked; the LoadListing is passed unchanged to the view
  * model.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OnBookLoadOrBidClickedRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

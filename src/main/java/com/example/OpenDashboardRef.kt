@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Zero-arity bound reference; calling it runs openDashboard on the captured view model.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenDashboardRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     0,
     viewModel,

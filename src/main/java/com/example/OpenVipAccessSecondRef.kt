@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Same target and descriptor as OpenVipAccessRef; both call openVipAccess on their receiver.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class OpenVipAccessSecondRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     0,
     viewModel,

@@ -6,6 +6,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Same shape as AcceptBidRef but targets rejectBid; keep the name and descriptor in sync.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class RejectBidRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

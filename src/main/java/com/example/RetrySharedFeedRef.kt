@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * No-argument action: arity 0, and the descriptor returns V for Unit.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class RetrySharedFeedRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     0,
     viewModel,

@@ -7,6 +7,7 @@ import com.example.ui.LoadMarketViewModel
  * Same four-argument shape as the load variant, but the first parameter is a LoadBid rather than a
  * String.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class SaveTripTrackingOnBidRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     4,
     viewModel,

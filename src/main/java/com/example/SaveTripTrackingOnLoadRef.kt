@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * In the descriptor, JJ are the two Long parameters between the String load and the phone.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class SaveTripTrackingOnLoadRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     4,
     viewModel,

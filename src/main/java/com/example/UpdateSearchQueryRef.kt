@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Bound to one view model; equal references need the same receiver, name and signature.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class UpdateSearchQueryRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Single String argument; arity and descriptor must change together with the target method.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class UpdateSelectedBodyTypeRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * The descriptor types the parameter as a raw Set; invoke narrows it to Set<String>.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class UpdateSelectedFeetRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,

@@ -5,6 +5,7 @@ import com.example.ui.LoadMarketViewModel
 /**
  * Passes the whole selected set through; an empty set is forwarded as is.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class UpdateSelectedStatesRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
     1,
     viewModel,
