@@ -28,7 +28,7 @@ class StartApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         var last = System.currentTimeMillis()
         // The main looper is paused: each frame runs its due work, its clock kept to the wall clock.
-        DeviceScreen.run(controller.get().composeContent!!, File(System.getProperty("png", "target/first-screen.png"))) {
+        DeviceScreen.run(controller.get().composeContent!!, File("target/first-screen.png")) {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
