@@ -742,8 +742,8 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
     val showNotificationsDialogState = remember { mutableStateOf(false) }
     var showNotificationsDialog by showNotificationsDialogState
 
-    // Local UI state, not part of the view model. It is passed down together with its setter so
-    // the sign-in flow below can toggle it.
+    // Local UI state, not part of the view model. It is passed down as its holder so the sign-in
+    // flow below can toggle it.
     val isAuthBusy = remember { mutableStateOf(false) }
 
     // Read once when first composed. After that it is updated only by the launcher result and the
