@@ -2,63 +2,78 @@ package com.example.ui.screens
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.*
+import androidx.credentials.CredentialManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.data.*
+import com.example.ui.LoadMarketViewModel
 import com.example.ui.components.openRazorpayPaymentPage
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.UUID
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Profile on the real view model, its repository on the in-memory Firestore. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
-    private val trial = SubscriptionState(SubscriptionMode.TRIAL_ACTIVE, false, false, true, false, false, 1L, 1L, "")
-    private var profile by mutableStateOf<UserProfile?>(null)
-    private var request by mutableStateOf<PassRequest?>(null)
-    private var email by mutableStateOf("")
-    private var authBusy by mutableStateOf(false)
-    private val calls = mutableListOf<String>()
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = ViewModelStore()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val credentials = CredentialManager.create(app)
+    private val vm by lazy { ViewModelProvider.create(store, viewModelFactory {
+        initializer {
+            val repo = LoadMarketRepository(FirebaseFirestore.getInstance("profile-${UUID.randomUUID()}"))
+            LoadMarketViewModel(app, repo, SharedTransportRepository(""), MapplsService(app))
+        }
+    })[LoadMarketViewModel::class] }
 
-    private fun ComposeUiTest.show(onBuyPass: () -> Unit = {}) = setContent {
+    @Before fun signOut() = Firebase.auth.signOut()
+    @After fun clear() = store.clear().also { System.clearProperty("loadmarket.google.account") }
+
+    private fun ComposeUiTest.settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); waitForIdle() }
+
+    private fun ComposeUiTest.show() = vm.let { vm -> setContent {
         ProfileScreen(
-            profile, request, trial, isBusy = false, isAuthBusy = authBusy, signedInEmail = email,
-            strings = LocalizationManager.stringsFor("en"),
-            onSaveProfile = { name, phone -> profile = UserProfile(ownerName = name, phone = phone, profileSaved = true) },
-            onBuyPassRazorpay = onBuyPass,
-            onRequestOneMonthPass = { request = PassRequest(status = "PENDING") },
-            onOpenVipAccess = { calls += "vip" },
-            onGoogleSignInClick = { calls += "in"; email = "ravi@example.com" },
-            onGoogleSignOutClick = { calls += "out"; email = "" }
+            vm.userProfile.collectAsState().value, vm.myPassRequest.collectAsState().value,
+            vm.subscriptionState.collectAsState().value, vm.isBusy.collectAsState().value, false,
+            vm.firebaseUserEmail.collectAsState().value, LocalizationManager.stringsFor("en"),
+            vm::saveProfile, { openRazorpayPaymentPage(activity) }, vm::requestOneMonthPass, vm::openVipAccess,
+            { GoogleAuthHelper.onGoogleSignInClicked(app, credentials, vm.viewModelScope, vm::onGoogleAuthUpdated, {}, {}) },
+            { vm.prepareSignOut(); GoogleAuthHelper.signOut(credentials, vm.viewModelScope) {} }
         )
-    }
+    } }.also { settle() }
 
     @Test
-    fun saveLocksTheProfileAndARequestShowsPending() = runComposeUiTest {
+    fun saveLocksTheProfileARequestShowsPendingAndBuyPassOpensThePaymentPage() = runComposeUiTest {
         show()
         onNodeWithTag("profile_owner_name_input").performTextInput("Ravi Transport")
         onNodeWithTag("profile_phone_input").performTextInput("98765-4321")
         onNodeWithTag("save_profile_button").assertIsNotEnabled()
         onNodeWithTag("profile_phone_input").performTextInput("0")
-        onNodeWithTag("save_profile_button").performClick()
-        assertEquals("9876543210", profile?.phone)
+        onNodeWithTag("save_profile_button").performClick().also { settle() }
+        assertEquals("9876543210", vm.userProfile.value?.phone)
         onNodeWithTag("save_profile_button").assertDoesNotExist()
         onNodeWithTag("profile_owner_name_input").assert(hasText("Ravi Transport") and !hasSetTextAction())
-        onNodeWithTag("request_load_pass_button").performClick()
+        onNodeWithTag("request_load_pass_button").performClick().also { settle() }
         onNodeWithTag("profile_pass_pending_card").assertExists()
         onNodeWithTag("request_load_pass_button").assertIsNotEnabled()
-    }
-
-    @Test
-    fun buyPassOpensThePaymentPage() = runComposeUiTest {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        profile = UserProfile(ownerName = "Ravi", phone = "9876543210", profileSaved = true)
-        show { openRazorpayPaymentPage(activity) }
         onNodeWithTag("buy_pass_button").performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -66,14 +81,15 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun vipButtonAndGoogleSignInAndSignOut() = runComposeUiTest {
+    fun vipButtonOpensVipAccessAndGoogleSignsInAndOut() = runComposeUiTest {
         show()
         onNodeWithTag("profile_vip_access_button").performClick()
-        onNodeWithTag("profile_google_signin_button").performClick()
-        onNodeWithText("ravi@example.com").assertExists()
-        onNodeWithTag("profile_google_signout_button").performClick()
-        authBusy = true
-        onNodeWithTag("profile_google_signin_button").assertIsNotEnabled()
-        assertEquals(listOf("vip", "in", "out"), calls)
+        assertTrue(vm.showVipAccessDialog.value)
+        System.setProperty("loadmarket.google.account", "ravi@mail.example")
+        onNodeWithTag("profile_google_signin_button").performClick().also { settle() }
+        onNodeWithText("ravi@mail.example").assertExists()
+        onNodeWithTag("profile_google_signout_button").performClick().also { settle() }
+        onNodeWithTag("profile_google_signin_button").assertExists()
+        assertEquals("", vm.firebaseUserEmail.value)
     }
 }
