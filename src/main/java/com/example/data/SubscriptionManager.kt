@@ -100,7 +100,7 @@ object SubscriptionManager {
         nowMillis: Long
     ): SubscriptionState {
         val isAdmin = isAdminPhone(userProfile?.phone) ||
-            isAdminEmail(userEmail?.ifBlank { null } ?: userProfile?.email)
+            isAdminEmail(userEmail ?: userProfile?.email)
 
         val requestExpiry = if (myPassRequest?.status == "ACTIVE") myPassRequest.expiresAtMillis else 0L
         val manualExpiry = if (manualPhonePass?.active == true) manualPhonePass.expiresAtMillis else 0L

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import com.example.ui.unbookedListings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,6 +84,10 @@ class SharedTransportFeedTest {
         // A nested node's booked id must be one Firestore document id, of the same length.
         val bookedId = SharedTransportRepository.sanitizeBookingDocId(SharedTransportRepository.rawDocId("shared_grp/x"))
         assertEquals("grp_x", bookedId)
+        // A booked shared load is hidden from the feed.
+        val listings = listOf(LoadListing(id = "shared_a"), LoadListing(id = "shared_grp/x"))
+        assertEquals(listOf("shared_a"), unbookedListings(listings, setOf(bookedId)).map { it.id })
+        assertEquals("http://h/loads", SharedTransportRepository.normalizeBaseUrl("http://h/loads/.json"))
     }
 
     @Test

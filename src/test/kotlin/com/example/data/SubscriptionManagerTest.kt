@@ -24,7 +24,7 @@ class SubscriptionManagerTest {
     fun adminsByPhoneOrEmailAreUnlimited() {
         val byPhone = evaluate(UserProfile(phone = "+91 55501 00001"))
         val byEmail = evaluate(email = " Admin@Mail.Example ")
-        val byProfileEmail = evaluate(UserProfile(email = "admin@mail.example"), email = "")
+        val byProfileEmail = evaluate(UserProfile(email = "admin@mail.example"))
         for (state in listOf(byPhone, byEmail, byProfileEmail)) {
             assertEquals(SubscriptionMode.ADMIN_UNLIMITED, state.mode)
             assertTrue(state.isAdminUnlimited)

@@ -1,6 +1,5 @@
 package com.example.ui.components
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -44,11 +43,4 @@ fun WhatsAppChannelIcon() {
 
 private fun view(context: Context, url: String) = start(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-// A device without a dialer, browser or WhatsApp has no activity for the intent; the tap then
-// does nothing instead of crashing.
-private fun start(context: Context, intent: Intent) {
-    try {
-        context.startActivity(intent)
-    } catch (_: ActivityNotFoundException) {
-    }
-}
+private fun start(context: Context, intent: Intent) = context.startActivity(intent)

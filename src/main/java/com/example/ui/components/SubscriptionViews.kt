@@ -86,7 +86,7 @@ fun SubscriptionExpiredGate(
             color = lightTextPrimary,
             textAlign = TextAlign.Center
         )
-        if (!blocked && subscription.expiryMillis in 1 until Long.MAX_VALUE) {
+        if (!blocked && subscription.expiryMillis in 1..System.currentTimeMillis()) {
             Text(
                 "Ended on " + SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(Date(subscription.expiryMillis)),
                 fontSize = 13.sp,

@@ -127,7 +127,7 @@ fun VipAccessDialog(
                 Button(onClick = onLockVipAccess, modifier = Modifier.testTag("vip_lock_button")) { Text("Lock") }
             } else {
                 Button(
-                    onClick = { onVerifyPassword(passcode) },
+                    onClick = { onVerifyPassword(passcode); passcode = "" },
                     enabled = passcode.isNotBlank() && !isBusy,
                     modifier = Modifier.testTag("vip_unlock_button")
                 ) { Text("Unlock") }
