@@ -1,19 +1,24 @@
 package com.example
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.ViewModelProvider
+import com.example.data.SubscriptionManager
 import com.example.data.UserProfile
 import com.example.ui.LoadMarketViewModel
 import com.example.ui.LoadMarketViewModelFactory
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,7 +70,20 @@ class MainActivityTest {
         scene.sendPointerEvent(PointerEventType.Release, at)
         idle()
     }
+    /** Presses or types through the node's own semantics action, wherever it lies on the page. */
+    private fun click(tag: String) = node(tag)!!.config[SemanticsActions.OnClick].action!!().also { idle() }
+    private fun type(tag: String, text: String) = node(tag)!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text)).also { idle() }
+    /** Waits for work the app hands to other threads (place lookups, route distance). */
+    private fun await(done: () -> Boolean) = repeat(200) { if (!done()) { Thread.sleep(25); idle() } }
     private fun <T> write(block: suspend () -> Result<T>) = runBlocking { block().getOrThrow() }.also { idle() }
+
+    private fun pass() = write { vm.repository.grantUserPass("vip-admin", UserProfile(uid = vm.carrierId), 30) }
+    private fun profile() = write { vm.repository.saveAndLockProfile(vm.carrierId, "Ravi", "9876543210", "", System.currentTimeMillis()) }
+    private fun publish(poster: String, city: String) = write {
+        vm.repository.publishLoad(poster, "Poster", "9876543210", "", city, city, "MH", "Delhi", "Delhi", "DL",
+            "Open", "20 FT", 10.0, "Steel", 40000L, 1400, "", "", 18.5, 73.8)
+    }
+    private fun loads() = runBlocking { vm.repository.observeAllMarketplaceLoads().first() }
 
     @Suppress("DEPRECATION")
     private fun back() = activity.onBackPressed().also { idle() }
@@ -83,14 +101,8 @@ class MainActivityTest {
 
     @Test
     fun withAGrantedPassFindLoadsShowsLoadsAndTheBottomBarSwitchesTabs() = app {
-        val repo = vm.repository
-        write { repo.grantUserPass("vip-admin", UserProfile(uid = vm.carrierId), 30) }
-        val id = write {
-            repo.publishLoad(
-                "poster-1", "Poster", "9876543210", "", "Pune", "Pune", "MH", "Delhi", "Delhi", "DL",
-                "Open", "20 FT", 10.0, "Steel", 40000L, 1400, "", "", 18.5, 73.8
-            )
-        }
+        pass()
+        val id = publish("poster-1", "Pune")
         assertNull(node("subscription_expired_gate"))
         assertNotNull(node("find_load_card_$id"))
         tap("nav_tab_3")
@@ -137,5 +149,65 @@ class MainActivityTest {
         assertNull(withText("Welcome"))
         assertTrue(selected("nav_tab_1"))
         assertEquals(emptyList<String>(), texts("notification_bell_button"))
+    }
+
+    @Test
+    fun postLoadPublishesThePickedPointsWeightFareKmAndPhoneThenOpensFindLoads() = app {
+        profile()
+        pass()
+        tap("nav_tab_2")
+        for ((side, place, state) in listOf(Triple("loading", "Hosur", "Tamil Nadu"), Triple("unloading", "Bhiwandi", "Maharashtra"))) {
+            click("post_btn_open_autosuggest_$side")
+            type("location_sheet_search_input", place)
+            await { node("suggestion_item") != null }
+            click("suggestion_item")
+            await { withText("$place, $state") != null }
+        }
+        type("post_weight_tons", "9")
+        type("post_trip_fare", "25000")
+        // The route service is off the network in tests, so the distance is the hubs' road estimate.
+        await { withText("1110") != null }
+        click("post_btn_submit_load")
+        val load = loads().single { it.posterUid == vm.carrierId }
+        assertEquals(
+            listOf("Ravi", "Hosur", "Krishnagiri", "TN", "Bhiwandi", "Thane", "MH", 9.0, 25_000L, 1110),
+            with(load) { listOf(posterName, loadingCity, loadingDistrict, loadingState, unloadingCity, unloadingDistrict, unloadingState, weightTons, tripFare, tripKm) }
+        )
+        assertEquals("9876543210", runBlocking { vm.repository.observeActiveLoadContacts().first()[load.id]?.posterPhone })
+        assertTrue(selected("nav_tab_0"))
+    }
+
+    @Test
+    fun myLoadsAcceptMarksTheReceivedBidAccepted() = app {
+        val repo = vm.repository
+        pass()
+        val id = publish(vm.carrierId, "Pune")
+        write { repo.placeBid("bidder", loads().single { it.id == id }, "Amit", "9123456789", 35_000) }
+        tap("nav_tab_1")
+        val bid = runBlocking { repo.observeBidsForPoster(vm.carrierId).first().single() }
+        click("accept_bid_${bid.id}")
+        assertEquals("ACCEPTED", runBlocking { repo.observeBidsForPoster(vm.carrierId).first().single().status })
+    }
+
+    @Test
+    fun profileBuyPassOpensThePaymentPage() = app {
+        profile()
+        tap("nav_tab_4")
+        click("buy_pass_button")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to SubscriptionManager.RAZORPAY_PAYMENT_URL, intent.action to intent.dataString)
+    }
+
+    @Test
+    fun aTappedDashboardCorridorOpensFindLoadsOnItsOriginCity() = app {
+        pass()
+        publish("poster-1", "Pune")
+        publish("poster-1", "Nagpur")
+        tap("top_bar_dashboard_button")
+        // Loads of earlier tests stay in the shared store, so the test follows whichever corridor leads.
+        val from = texts("selected_corridor_rate_banner").first().substringBefore(" →")
+        click("selected_corridor_rate_banner")
+        assertTrue(selected("nav_tab_0"))
+        assertEquals(setOf(from), loads().filter { node("find_load_card_${it.id}") != null }.map { it.loadingCity }.toSet())
     }
 }

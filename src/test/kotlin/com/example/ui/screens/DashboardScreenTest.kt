@@ -56,14 +56,13 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun tappedCorridorRegionAndViewAllHandBackTheirFilters() = runComposeUiTest {
+    fun aCorridorPickedOnTheChartRegionAndViewAllHandBackTheirFilters() = runComposeUiTest {
         show { UiState.Success(loads) }
-        onNodeWithTag("selected_corridor_rate_banner").performScrollTo().performClick()
         // The second bar group is Delhi → Pune.
         onNodeWithTag("corridor_rates_canvas").performScrollTo().performTouchInput { click(Offset(width - 20f, height / 2f)) }
         onNodeWithTag("selected_corridor_rate_banner").assert(hasText("Delhi → Pune")).performClick()
         onNodeWithTag("browse_region_loads_button").performScrollTo().performClick()
         onNodeWithTag("dashboard_view_all_loads_button").performScrollTo().performClick()
-        assertEquals(listOf("Chennai", "Delhi", IndiaFreightRegion.SOUTH.stateCodes, "all"), picked)
+        assertEquals(listOf("Delhi", IndiaFreightRegion.SOUTH.stateCodes, "all"), picked)
     }
 }

@@ -37,7 +37,7 @@ class PostLoadScreenTest {
         PlaceSuggestion("Pune", "Pune, Maharashtra", "Pune", "Pune", "MH", 18.52, 73.85),
         PlaceSuggestion("Surat", "Surat, Gujarat", "Surat", "Surat", "GJ", 21.17, 72.83)
     )
-    private val published = mutableListOf<List<Any>>()
+    private val published = mutableListOf<String>()
 
     private fun ComposeUiTest.screen(reverse: suspend (Double, Double) -> ReverseGeocodeResult? = { _, _ -> null }) = setContent {
         CompositionLocalProvider(LocalContext provides app) {
@@ -46,10 +46,7 @@ class PostLoadScreenTest {
                 strings = LocalizationManager.stringsFor("en"), onShowMessage = {},
                 onAutosuggest = { q -> places.filter { it.city.startsWith(q) } }, onResolveSuggestion = { it },
                 onReverseGeocode = reverse, onComputeDrivingKm = { _, _, _, _ -> 412 },
-                onPublishLoad = { name, lCity, _, lState, _, _, uCity, _, uState, _, _, vehicle, feet, tons, _, fare, km, date, _, phone, _, reset ->
-                    published += listOf(name, lCity, lState, uCity, uState, vehicle, feet, tons, fare, km, date, phone)
-                    reset()
-                }
+                onPublishLoad = { _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, date, _, _, _, reset -> published += date; reset() }
             )
         }
     }
@@ -61,7 +58,7 @@ class PostLoadScreenTest {
     }
 
     @Test
-    fun publishSendsTonsPickedUtcDateAndKmThenClearsTheForm() = runComposeUiTest {
+    fun publishSendsThePickedDateAsItsUtcDayThenClearsTheForm() = runComposeUiTest {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
         try {
@@ -70,7 +67,6 @@ class PostLoadScreenTest {
             pick("loading", "Pun")
             pick("unloading", "Sur")
             onNodeWithTag("post_weight_tons").performScrollTo().performTextInput("9")
-            onNodeWithTag("post_trip_fare").performTextInput("25000")
             onNodeWithTag("post_date_today").performScrollTo().performClick()
             onNodeWithTag("post_date_other").performClick()
             onNodeWithText("Done").performClick()
@@ -79,10 +75,7 @@ class PostLoadScreenTest {
             // The date picker starts on today's UTC day and reports it as UTC midnight.
             val utcToday = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 .format(System.currentTimeMillis())
-            assertEquals(
-                listOf(listOf("Ravi", "Pune", "MH", "Surat", "GJ", "Open Vehicle", "20 ft", 9.0, 25000L, 412, utcToday, "9876543210")),
-                published
-            )
+            assertEquals(listOf(utcToday), published)
             onNodeWithText("Pick loading point").assertExists()
             onNodeWithTag("post_btn_submit_load").assertIsNotEnabled()
         } finally {

@@ -1,7 +1,5 @@
 package com.example.ui.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.*
@@ -13,7 +11,6 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.data.*
 import com.example.ui.LoadMarketViewModel
-import com.example.ui.components.openRazorpayPaymentPage
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -24,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class ProfileScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = ViewModelStore()
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val credentials = CredentialManager.create(app)
     private val vm by lazy { ViewModelProvider.create(store, viewModelFactory {
         initializer {
@@ -54,14 +49,14 @@ class ProfileScreenTest {
             vm.userProfile.collectAsState().value, vm.myPassRequest.collectAsState().value,
             vm.subscriptionState.collectAsState().value, vm.isBusy.collectAsState().value, false,
             vm.firebaseUserEmail.collectAsState().value, LocalizationManager.stringsFor("en"),
-            vm::saveProfile, { openRazorpayPaymentPage(activity) }, vm::requestOneMonthPass, vm::openVipAccess,
+            vm::saveProfile, {}, vm::requestOneMonthPass, vm::openVipAccess,
             { GoogleAuthHelper.onGoogleSignInClicked(app, credentials, vm.viewModelScope, vm::onGoogleAuthUpdated, {}, {}) },
             { vm.prepareSignOut(); GoogleAuthHelper.signOut(credentials, vm.viewModelScope) {} }
         )
     } }.also { settle() }
 
     @Test
-    fun saveLocksTheProfileARequestShowsPendingAndBuyPassOpensThePaymentPage() = runComposeUiTest {
+    fun saveLocksTheProfileAndARequestShowsPending() = runComposeUiTest {
         show()
         onNodeWithTag("profile_owner_name_input").performTextInput("Ravi Transport")
         onNodeWithTag("profile_phone_input").performTextInput("98765-4321")
@@ -74,10 +69,6 @@ class ProfileScreenTest {
         onNodeWithTag("request_load_pass_button").performClick().also { settle() }
         onNodeWithTag("profile_pass_pending_card").assertExists()
         onNodeWithTag("request_load_pass_button").assertIsNotEnabled()
-        onNodeWithTag("buy_pass_button").performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(SubscriptionManager.RAZORPAY_PAYMENT_URL, intent.dataString)
     }
 
     @Test
