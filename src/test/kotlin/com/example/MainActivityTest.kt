@@ -51,6 +51,7 @@ class MainActivityTest {
             idle()
             block()
         } finally {
+            idle()
             scene.close()
         }
     }
