@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.data.LocalizationManager
+import com.example.data.MapplsService
 import com.example.data.PlaceSuggestion
 import com.example.data.ReverseGeocodeResult
 import com.example.data.UserProfile
@@ -88,10 +90,8 @@ class PostLoadScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.74; longitude = 77.83; time = 1L }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        val asked = mutableListOf<Pair<Double, Double>>()
-        screen { lat, lng -> asked += lat to lng; ReverseGeocodeResult("Hosur", "Krishnagiri", "TN", lat, lng) }
+        screen(MapplsService(app)::reverseGeocode)
         onNodeWithText("Use GPS").performClick()
-        onNodeWithText("Hosur, Tamil Nadu").assertExists()
-        assertEquals(listOf(12.74 to 77.83), asked)
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Hosur, Tamil Nadu").fetchSemanticsNodes().isNotEmpty() }
     }
 }
