@@ -116,7 +116,6 @@ object SharedTransportMapper {
             "loading",
             "origin",
             "pickup",
-            "source",
             "from"
         )
         var rawUnloadingCity = firstLocationString(
@@ -421,11 +420,14 @@ object SharedTransportMapper {
             else -> {
                 val text = raw.toString()
                 // Each piece is normalised on its own, so "9876543210 / 9123456789" yields two
-                // numbers. Pieces that do not reduce to ten digits are dropped.
-                text.split(',', '/', ';', '|', ' ').forEach { part ->
-                    val phone = SubscriptionManager.normalizePhone10Digits(part)
-                    if (phone.matches(Regex("^[6-9][0-9]{9}$")) || phone.matches(Regex("^[0-9]{10}$"))) {
-                        out.add(phone)
+                // numbers. Pieces that do not reduce to ten digits are dropped; a group with no
+                // such space-separated piece, such as "98765 43210", is read as one number.
+                text.split(',', '/', ';', '|').forEach { group ->
+                    group.split(' ').filter { SubscriptionManager.normalizePhone10Digits(it).length == 10 }.ifEmpty { listOf(group) }.forEach { part ->
+                        val phone = SubscriptionManager.normalizePhone10Digits(part)
+                        if (phone.matches(Regex("^[6-9][0-9]{9}$")) || phone.matches(Regex("^[0-9]{10}$"))) {
+                            out.add(phone)
+                        }
                     }
                 }
             }
@@ -482,13 +484,14 @@ object SharedTransportMapper {
     }
 
     /**
-     * Numbers are truncated with toLong. Strings keep only their digits, so "₹25,000" gives 25000.
+     * Numbers are truncated with toLong. Strings drop a decimal fraction, then keep only their
+     * digits, so "₹25,000" gives 25000 and "412.5" gives 412.
      */
     private fun extractLong(vararg rawValues: Any?): Long? {
         rawValues.forEach { raw ->
             when (raw) {
                 is Number -> return raw.toLong()
-                is String -> raw.filter { it.isDigit() }.toLongOrNull()?.let { return it }
+                is String -> raw.replace(Regex("""(?<=\d)\.\d+"""), "").filter { it.isDigit() }.toLongOrNull()?.let { return it }
             }
         }
         return null
@@ -657,8 +660,9 @@ object SharedTransportMapper {
             lower.contains(Regex("\\bbolero\\b")) -> return "Bolero"
         }
 
-        // Standalone one- or two-digit number between 6 and 50, e.g. "20 ft", "40 feet", "32"
-        val numericMatch = Regex("""\b(\d{1,2})\b""").find(cleaned)
+        // One- or two-digit number between 6 and 50 with a feet unit, e.g. "20ft", "40 feet",
+        // else a standalone one, e.g. "32"
+        val numericMatch = NUMERIC_FEET_REGEX.find(cleaned) ?: Regex("""\b(\d{1,2})\b""").find(cleaned)
         val feetValue = numericMatch?.groupValues?.getOrNull(1)?.toIntOrNull()
         if (feetValue != null && feetValue in 6..50) {
             val suffix = when {

@@ -134,8 +134,10 @@ class SharedTransportRepository(
                 expiryTicker.cancel()
                 throw e
             } catch (e: RtdbUnauthorizedException) {
+                // A token refreshed since the one refused (an expired one) is tried as well.
+                val refusedToken = lastCachedIdToken
                 val token = getOptionalIdToken()
-                if (!useOptionalAuth && !token.isNullOrBlank()) {
+                if (!token.isNullOrBlank() && (!useOptionalAuth || token != refusedToken)) {
                     useOptionalAuth = true
                     backoffMs = 500L
                     continue

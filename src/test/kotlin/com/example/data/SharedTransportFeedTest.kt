@@ -1,7 +1,14 @@
 package com.example.data
 
 import com.example.rtdb.RtdbServer
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,6 +78,58 @@ class SharedTransportFeedTest {
             awaitIds { it == setOf("shared_grp/x") }
             feed.cancel()
         }
+    }
+
+    @Test
+    fun feedReconnectsWithTheRefreshedTokenWhenItsTokenExpires() = runBlocking {
+        Firebase.auth.signInAnonymously()
+        val user = Firebase.auth.currentUser!!
+        // A feed whose rules want a signed-in reader: a token is refused once it has expired.
+        val expired = ConcurrentHashMap.newKeySet<String>()
+        val threads = Executors.newCachedThreadPool()
+        val secured = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = threads
+            createContext("/") { ex ->
+                val token = ex.requestURI.query.orEmpty().removePrefix("auth=")
+                if (token.isEmpty() || token in expired) return@createContext ex.use { it.sendResponseHeaders(401, -1) }
+                ex.sendResponseHeaders(200, 0)
+                val out = ex.responseBody.bufferedWriter()
+                if (ex.requestHeaders.getFirst("Accept") != "text/event-stream") return@createContext out.use { it.write("{}") }
+                val id = if (expired.isEmpty()) "a" else "b"
+                out.write("event: put\ndata: ${JSONObject().put("path", "/$id").put("data", node("Pune", "Surat"))}\n\n")
+                out.flush()
+                if (id == "b") return@createContext Thread.sleep(20_000)
+                // The token expires: the server revokes the stream and the client refreshes it.
+                expired += token
+                user.getIdToken(true)
+                out.use { it.write("event: auth_revoked\ndata: null\n\n") }
+            }
+            start()
+        }
+        val updates = Channel<List<LoadListing>>(Channel.UNLIMITED)
+        val feed = CoroutineScope(Dispatchers.IO).launch {
+            runCatching { SharedTransportRepository("http://127.0.0.1:${secured.address.port}/loads").observeActiveSharedLoads().collect { updates.send(it) } }
+                .onFailure { updates.close(it) }
+        }
+        try {
+            withTimeout(20_000) { while ("shared_b" !in updates.receive().map { it.id }) Unit }
+        } finally {
+            feed.cancel()
+            threads.shutdownNow()
+            secured.stop(0)
+            Firebase.auth.signOut()
+        }
+    }
+
+    @Test
+    fun mapperReadsRouteTextSpacedPhonesUnitSizesAndDecimalAmounts() {
+        val listing = SharedTransportMapper.fromDocumentMap("n", mapOf(
+            "source" to "Truckers Net", "route" to "Pune to Surat", "contactNumber" to "98765 43210",
+            "truckSize" to "32ft", "fare" to "12500.50", "distance" to "412.5"
+        ))!!
+        assertEquals(listOf("Pune", "Surat", "Truckers Net", "9876543210", "32 ft", 12500L, 412),
+            listOf(listing.loadingCity, listing.unloadingCity, listing.sharedSourceLabel, listing.localPrimaryPhone,
+                listing.feet, listing.tripFare, listing.tripKm))
     }
 
     @Test

@@ -53,6 +53,7 @@ import com.example.data.FreightCorridorMetric
 import com.example.data.VehicleMixMetric
 import com.example.ui.theme.*
 import kotlin.math.ceil
+import kotlin.math.floor
 import java.util.Locale
 
 /**
@@ -196,9 +197,9 @@ fun CorridorRatesChartCard(
                                         // This must use the same 42dp gutter and equal-width
                                         // groups as the drawing code below, so that a tap selects
                                         // the group drawn under it. The indices check discards
-                                        // taps to the right of the last group.
+                                        // taps in the gutter and to the right of the last group.
                                         val step = (size.width - leftPadding).coerceAtLeast(1f) / chartCorridors.size.coerceAtLeast(1)
-                                        val rawIndex = ((offset.x - leftPadding) / step).toInt()
+                                        val rawIndex = floor((offset.x - leftPadding) / step).toInt()
                                         if (rawIndex in chartCorridors.indices) {
                                             selectedIdx = rawIndex
                                         }

@@ -353,12 +353,12 @@ fun PostLoadScreen(
                 TextButton(onClick = {
                     val selectedMillis = datePickerState.selectedDateMillis
                     if (selectedMillis != null) {
-                        // Done with no selection simply closes the dialog. Picking a date does not
-                        // clear isInOneHourSelected, so while that box is checked the chosen date
-                        // is not published.
+                        // Done with no selection simply closes the dialog. Picking a date clears
+                        // isInOneHourSelected, as the Today and Tomorrow chips do, so it is published.
                         // The picker reports the selected day as UTC midnight, so it is formatted
                         // in UTC; the device zone would give the previous day west of UTC.
                         pickupDate = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(java.util.Date(selectedMillis))
+                        isInOneHourSelected = false
                     }
                     showLightDatePicker = false
                 }, colors = ButtonDefaults.textButtonColors(contentColor = FreightGreen)) {
@@ -577,8 +577,8 @@ fun PostLoadScreen(
                     ) {
                         Text("Unloading Point", color = LightTextPrimary, fontWeight = FontWeight.Bold, fontSize = 12.sp)
                         // Offered only while unloading is empty and loading is set. It copies
-                        // coordinates as well, so both effective points become equal and the
-                        // button label reports the match.
+                        // coordinates as well, so both effective points become equal, the
+                        // button label reports the match and the button is disabled.
                         if (unloadingCity.isBlank() && loadingCity.isNotBlank()) {
                             TextButton(
                                 onClick = {
@@ -951,9 +951,10 @@ fun PostLoadScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                // Not busy and both effective points known. The button additionally requires
-                // isFormValid. Equal coordinates change only the label and do not disable it.
-                val postEnabled = !isBusy && effectiveLoadCoords != null && effectiveUnloadCoords != null
+                // Not busy and both effective points known and different. The button additionally
+                // requires isFormValid.
+                val postEnabled = !isBusy && effectiveLoadCoords != null && effectiveUnloadCoords != null &&
+                    effectiveLoadCoords != effectiveUnloadCoords
                 // A blank or unparseable weight is sent as 0.0 tons. A blank fare is sent as 0. The date goes
                 // out as an empty string while "Pickup in 1 hour" is checked; pickupTime is always
                 // sent. A typed km is clamped to 25..5000 ("12" becomes 25, "7200" becomes 5000).

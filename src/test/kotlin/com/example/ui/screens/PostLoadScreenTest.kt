@@ -67,10 +67,14 @@ class PostLoadScreenTest {
             screen()
             onNodeWithTag("post_btn_submit_load").assertIsNotEnabled()
             pick("loading", "Pun")
-            pick("unloading", "Sur")
             onNodeWithTag("post_weight_tons").performScrollTo().performTextInput("9")
-            onNodeWithTag("post_date_today").performScrollTo().performClick()
-            onNodeWithTag("post_date_other").performClick()
+            // The same point on both sides can't be posted.
+            onNodeWithText("One-way · same as source").performScrollTo().performClick()
+            onNodeWithText("Loading and unloading points can't match").assertExists()
+            onNodeWithTag("post_btn_submit_load").assertIsNotEnabled()
+            pick("unloading", "Sur")
+            // A picked date replaces "Pickup in 1 hour", which starts checked.
+            onNodeWithTag("post_date_other").performScrollTo().performClick()
             onNodeWithText("Done").performClick()
             onNodeWithTag("post_btn_submit_load").performClick()
 
