@@ -13,6 +13,6 @@ private class ActiveSharedLoadsEventHandler(
         // Apply the event to nodeMap before emitting, so the emitted list already includes it and
         // not the previous state.
         repository.applyRtdbEvent(nodeMap, eventType, path)
-        ObserveActiveSharedLoads1.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)
+        SharedLoadsEmitter.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)
     }
 }

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class AllLoadPassesFlow(private val upstream: Flow<Any?>) : Flow<List<LoadPass>> {
     override suspend fun collect(collector: FlowCollector<List<LoadPass>>) {
         // Each collect wraps upstream, so every snapshot arrives as a sorted list.
-        val wrapper = AllLoadPassesCollector<Any?>(collector)
-        upstream.collect(wrapper)
+        upstream.collect(AllLoadPassesCollector<Any?>(collector))
     }
 }

@@ -1,7 +1,7 @@
 package com.example.data
 
 /**
- * Comparador por data descendente (mais recente primeiro).
+ * Orders by date, descending (newest first).
  */
 internal class CreatedAtDescendingComparator<T> : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {

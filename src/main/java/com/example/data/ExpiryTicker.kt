@@ -22,7 +22,7 @@ private class ExpiryTicker(
             // Nothing is emitted while no nodes exist, so an empty list is not pushed every tick.
             if (nodeMap.isNotEmpty()) {
                 // Re-emit the current snapshot
-                ObserveActiveSharedLoads1.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)
+                SharedLoadsEmitter.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)
             }
             if (!coroutineScope.isActive) {
                 break

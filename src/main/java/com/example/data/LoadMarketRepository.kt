@@ -610,8 +610,6 @@ class LoadMarketRepository(
         }
     }
 
-    // Suspend operations that grant manual load passes, store a pass record, add
-    // user notifications, and mark a notification as read, plus the notification flow.
     suspend fun grantManualLoadPass(reviewerUid: String, phone: String, days: Int): Result<Unit> {
         val cleanPhone = SubscriptionManager.normalizePhone10Digits(phone)
         val path = "load_passes/$cleanPhone"
@@ -794,7 +792,7 @@ class LoadMarketRepository(
         return try {
             val nowMillis = System.currentTimeMillis()
             // A load created at 1,000 ms expires at 3,601,000 ms.
-            val expiryMillis = nowMillis + (60 * 60 * 1000L) // 1 hour expiry timer
+            val expiryMillis = nowMillis + IndianTransportConstants.ONE_HOUR_MILLIS
 
             val safePosterName = posterName.trim().ifBlank { "Carrier" }.take(100)
             val safeSecondary = SubscriptionManager.normalizePhone10Digits(secondaryPhone)

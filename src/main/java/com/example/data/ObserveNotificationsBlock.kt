@@ -4,7 +4,7 @@ import com.google.firebase.firestore.snapshots
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<UserNotification>>.`observeNotificationsBlock`(carrierId: String, repository: LoadMarketRepository) {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<UserNotification>>.observeNotificationsBlock(carrierId: String, repository: LoadMarketRepository) {
     // A blank id emits one empty list and completes without building a query.
     if (carrierId.isBlank()) {
         emit(emptyList())

@@ -4,9 +4,9 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import java.util.concurrent.CancellationException
 
 /**
- * Trata erros do fluxo de snapshots.
+ * Handles errors from the snapshot flow.
  */
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<UserProfile?>.`handleObserveUserProfileError`(e: Throwable, path: String, carrierId: String): Nothing {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<UserProfile?>.handleObserveUserProfileError(e: Throwable, path: String, carrierId: String): Nothing {
     // Walks e and its causes, taking the first Firestore exception.
     val firestoreError = generateSequence(e) { it.cause }.filter(FirestoreExceptionFilter).firstOrNull() as? FirebaseFirestoreException
     

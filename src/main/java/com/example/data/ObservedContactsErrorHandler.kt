@@ -10,7 +10,7 @@ internal suspend fun FlowCollector<Map<String, LoadContact>>.emitContactsError(
     carrierId: String
 ) {
     // Look for a Firestore error anywhere in the cause chain
-    val firestoreError = generateSequence(error as Throwable?) { it.cause }
+    val firestoreError = generateSequence(error) { it.cause }
         .filterIsInstance<FirebaseFirestoreException>()
         .firstOrNull()
 

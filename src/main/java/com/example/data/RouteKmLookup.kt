@@ -25,7 +25,7 @@ private class RouteKmLookup(
             ).toInt()
             if (km > 0) {
                 repository.routeKmCache[routeKey] = km
-                ObserveActiveSharedLoads1.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)
+                SharedLoadsEmitter.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)
             }
         } catch (e: CancellationException) {
             // Rethrown so cancellation still ends the coroutine instead of being swallowed by the

@@ -228,7 +228,7 @@ class SharedTransportRepository(
         }.getOrDefault(false)
     }
 
-    suspend fun tryMarkBookedOnSharedDb2(rawDocId: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun tryMarkBookedByOthersOnSharedDb(rawDocId: String): Boolean = withContext(Dispatchers.IO) {
         val docId = rawDocId.trim()
         if (docId.isBlank()) return@withContext false
         if (baseLoadsUrl.isBlank()) return@withContext false
@@ -491,7 +491,7 @@ class SharedTransportRepository(
 }
 
 /** The feed's emitter as the ticker, event handler and km lookup pieces call it. */
-internal object ObserveActiveSharedLoads1 {
+internal object SharedLoadsEmitter {
     fun emitMapped(
         nodeMap: ConcurrentHashMap<String, MutableMap<String, Any?>>,
         scope: ProducerScope<List<LoadListing>>,

@@ -2,7 +2,7 @@ package com.example.data
 
 import com.google.firebase.firestore.DocumentSnapshot
 
-internal class UserProfileMappingCollector<T> constructor(private val downstream: kotlinx.coroutines.flow.FlowCollector<UserProfile?>) : kotlinx.coroutines.flow.FlowCollector<T> {
+internal class UserProfileMappingCollector<T>(private val downstream: kotlinx.coroutines.flow.FlowCollector<UserProfile?>) : kotlinx.coroutines.flow.FlowCollector<T> {
     override suspend fun emit(value: T) {
         val snapshot = value as DocumentSnapshot
         // A missing document emits null instead of failing.

@@ -337,7 +337,7 @@ class LoadMarketViewModel(
         val rawId = SharedTransportRepository.rawDocId(load.id)
         runWrite("Load marked as booked") {
             repository.markSharedLoadBooked(carrierId, rawId).onSuccess {
-                sharedTransportRepository.tryMarkBookedOnSharedDb2(rawId)
+                sharedTransportRepository.tryMarkBookedByOthersOnSharedDb(rawId)
             }
         }
     }

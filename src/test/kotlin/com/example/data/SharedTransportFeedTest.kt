@@ -134,7 +134,7 @@ class SharedTransportFeedTest {
 
     @Test
     fun markBookedPatchesNodeAndBookedIdIsFirestoreSafe() = runBlocking {
-        assertTrue(repo.tryMarkBookedOnSharedDb2("a"))
+        assertTrue(repo.tryMarkBookedByOthersOnSharedDb("a"))
         val stored = JSONObject(rest("GET", "a"))
         assertEquals(listOf(true, "BOOKED", "BOOKED", "Pune, MH"),
             listOf(stored.get("booked"), stored.get("status"), stored.get("visibility"), stored.get("loadingCity")))
