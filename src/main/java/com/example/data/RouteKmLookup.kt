@@ -18,11 +18,11 @@ private class RouteKmLookup(
             val fromRes = service.geocodeCityState(listing.loadingCity, listing.loadingDistrict, listing.loadingState)
             val toRes = service.geocodeCityState(listing.unloadingCity, listing.unloadingDistrict, listing.unloadingState)
             val km = service.computeDrivingKm(
-                fromRes.first.toDouble(),
-                fromRes.second.toDouble(),
-                toRes.first.toDouble(),
-                toRes.second.toDouble()
-            ).toInt()
+                fromRes.first,
+                fromRes.second,
+                toRes.first,
+                toRes.second
+            )
             if (km > 0) {
                 repository.routeKmCache[routeKey] = km
                 SharedLoadsEmitter.emitMapped(nodeMap, scope, firstSeenMillisMap, repository)

@@ -87,8 +87,8 @@ object SharedTransportMapper {
             data["updatedAt"],
             data["updated_at"]
         ) ?: fallbackNowMillis
-        // 3_600_000 ms is one hour, e.g. posted at 1_000_000 gives a cap of 4_600_000.
-        val oneHourExpiry = postedAtMillis + 3600000L
+        // One hour after posting, e.g. posted at 1_000_000 gives a cap of 4_600_000.
+        val oneHourExpiry = postedAtMillis + IndianTransportConstants.ONE_HOUR_MILLIS
         val rawExpires = extractMillis(
             data["expiresAtMillis"],
             data["expires_at_millis"],
@@ -232,12 +232,12 @@ object SharedTransportMapper {
             ?: run {
                 val loadingCoords = when {
                     loadingLat != null && loadingLng != null && (loadingLat != 0.0 || loadingLng != 0.0) -> loadingLat to loadingLng
-                    lHub?.lat != null && lHub.lng != null -> lHub.lat!! to lHub.lng!!
+                    lHub?.lat != null && lHub.lng != null -> lHub.lat to lHub.lng
                     else -> IndianTransportConstants.fallbackCoordinates(loadingCity, loadingState)
                 }
                 val unloadingCoords = when {
                     unloadingLat != null && unloadingLng != null && (unloadingLat != 0.0 || unloadingLng != 0.0) -> unloadingLat to unloadingLng
-                    uHub?.lat != null && uHub.lng != null -> uHub.lat!! to uHub.lng!!
+                    uHub?.lat != null && uHub.lng != null -> uHub.lat to uHub.lng
                     else -> IndianTransportConstants.fallbackCoordinates(unloadingCity, unloadingState)
                 }
                 IndianTransportConstants.haversineRoadKm(loadingCoords.first, loadingCoords.second, unloadingCoords.first, unloadingCoords.second)
