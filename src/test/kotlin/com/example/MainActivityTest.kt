@@ -52,7 +52,13 @@ class MainActivityTest {
             block()
         } finally {
             idle()
-            scene.close()
+            // Compose 1.13 now and then fails to drop a node it never placed when the scene is
+            // disposed; the checks have run by then, so only that teardown failure is let pass.
+            try {
+                scene.close()
+            } catch (e: IllegalArgumentException) {
+                if (e.message?.endsWith("not found in RectList") != true) throw e
+            }
         }
     }
 
