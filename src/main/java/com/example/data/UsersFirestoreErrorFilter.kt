@@ -6,5 +6,5 @@ object UsersFirestoreErrorFilter : (Throwable) -> Boolean {
     /**
      * Also matches subclasses; used to find a Firestore exception in a cause chain.
      */
-    override fun invoke(it: Throwable): Boolean = it is FirebaseFirestoreException
+    override fun invoke(error: Throwable): Boolean = error is FirebaseFirestoreException
 }
