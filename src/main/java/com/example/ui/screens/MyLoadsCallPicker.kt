@@ -3,8 +3,8 @@ package com.example.ui.screens
 /**
  * Same fields as CallPickerState but a separate type, so the two cannot be passed for each other.
  */
-internal data class MyLoadsCallPicker( // 전화번호 선택 다이얼로그 상태
-    val posterName: String,
+internal data class MyLoadsCallPicker( // state of the phone number chooser dialog
+    val contactName: String,
     val primaryPhone: String,
     val secondaryPhone: String,
 )

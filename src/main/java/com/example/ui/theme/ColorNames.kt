@@ -1,7 +1,7 @@
 package com.example.ui.theme
 
-// The lower-camel names the screens read, one for each colour of the same name in ColorKt.kt. They
-// sit in their own file because in ColorKt both spellings would compile to the same JVM getter.
+// The lower-camel names the screens read, one for each colour of the same name in Color.kt. They
+// sit in their own file because in Color.kt both spellings would compile to the same JVM getter.
 val freightWhitePrimary = FreightWhitePrimary
 val freightOffWhite = FreightOffWhite
 val lightBorder = LightBorder

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.example.ui.theme
 
 import androidx.compose.ui.graphics.Color
@@ -12,8 +10,8 @@ val FreightOffWhite = Color(0xFFF8FAFC)
 val LightSurfaceVariant = Color(0xFFF1F5F9)
 val emptyBoxBg = LightSurfaceVariant
 val LightBorder = Color(0xFFE2E8F0)
-val LightTextPrimary = Color(0xFF111827) // 메인 텍스트
-val LightTextSecondary = Color(0xFF64748B) // 보조 텍스트 (회색)
+val LightTextPrimary = Color(0xFF111827) // main text
+val LightTextSecondary = Color(0xFF64748B) // secondary text (grey)
 val textTertiary = LightTextSecondary
 val textPlaceholder = LightTextSecondary
 /**
