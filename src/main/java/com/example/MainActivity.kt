@@ -578,7 +578,7 @@ fun marketAppContent(
                         onPublishLoad = remember(viewModel) {
                             { pName, lCity, lDist, lState, lLat, lLng, uCity, uDist, uState, uLat, uLng, vType, ft, wt, mat, fare, km, pDate, pTime, phone, secPhone, resetForm ->
                                 viewModel.publishLoad(
-                                    pickupName = pName,
+                                    posterName = pName,
                                     loadingCity = lCity,
                                     loadingDistrict = lDist,
                                     loadingState = lState,
@@ -598,7 +598,7 @@ fun marketAppContent(
                                     pickupDate = pDate,
                                     pickupTime = pTime,
                                     contactPhone = phone,
-                                    serviceSupportphone = secPhone,
+                                    secondaryPhone = secPhone,
                                     onSuccess = {
                                         resetForm()
                                         viewModel.selectTab(0)

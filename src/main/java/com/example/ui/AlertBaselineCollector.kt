@@ -13,7 +13,7 @@ class AlertBaselineCollector(
         if (state !is UiState.Success) {
             return
         }
-        val loads = state.data ?: return
+        val loads = state.data
         val nowMillis = System.currentTimeMillis()
         val activeLoads = loads.filter { load ->
             load.status == "ACTIVE" && load.expiresAtMillis > nowMillis

@@ -11,7 +11,6 @@ class BidsSuccessCollector(
      * An empty list still becomes Success, not a separate empty state.
      */
     override suspend fun emit(value: List<LoadBid>) {
-        val state: UiState<List<LoadBid>> = UiState.Success(value)
-        collector.emit(state)
+        collector.emit(UiState.Success(value))
     }
 }

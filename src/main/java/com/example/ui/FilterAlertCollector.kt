@@ -31,14 +31,14 @@ class FilterAlertCollector(
 
         // Sorting makes the signature independent of the order in which selections were made.
         val sortedFeet = filter.selectedFeet.sorted()
-        val sortedBodies = filter.selectedBodyType
+        val bodyType = filter.selectedBodyType
         val sortedStates = filter.selectedStates.sorted()
         val sortedCities = filter.selectedCities.sorted()
         val count = matchingLoads.size
 
         // E.g. feet 32 and 20, body ALL, no states or cities, 3 matches gives "[20,
         // 32]|ALL|[]|[]|3"; a new count alerts again.
-        val signature = "$sortedFeet|$sortedBodies|$sortedStates|$sortedCities|$count"
+        val signature = "$sortedFeet|$bodyType|$sortedStates|$sortedCities|$count"
         // The signature is stored only when an alert fires, so an empty result does not reset it.
         if (matchingLoads.isNotEmpty() && signature != model.lastAlertSignature) {
             model.lastAlertSignature = signature

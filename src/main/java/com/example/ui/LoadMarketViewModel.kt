@@ -377,7 +377,7 @@ class LoadMarketViewModel(
 
     // Post load: only the jittered loading point is stored.
     fun publishLoad(
-        pickupName: String,
+        posterName: String,
         loadingCity: String,
         loadingDistrict: String,
         loadingState: String,
@@ -397,16 +397,16 @@ class LoadMarketViewModel(
         pickupDate: String,
         pickupTime: String,
         contactPhone: String,
-        serviceSupportphone: String,
+        secondaryPhone: String,
         onSuccess: () -> Unit
     ) {
         val (lat, lng) = IndianTransportConstants.jitterCoordinates(loadingLat, loadingLng)
         runWrite("Load published", onSuccess) {
             repository.publishLoad(
                 carrierId = carrierId,
-                posterName = pickupName,
+                posterName = posterName,
                 posterPhone = contactPhone,
-                secondaryPhone = serviceSupportphone,
+                secondaryPhone = secondaryPhone,
                 loadingCity = loadingCity,
                 loadingDistrict = loadingDistrict,
                 loadingState = loadingState,

@@ -25,10 +25,9 @@ class LoadMarketViewModelFactory(private val application: Application) : ViewMod
         try {
             // Settings can only be applied before the instance is first used, so a later factory
             // call throws and keeps the earlier configuration.
-            val settings = firestoreSettings {
+            firestore.firestoreSettings = firestoreSettings {
                 localCacheSettings = memoryCacheSettings {}
             }
-            firestore.firestoreSettings = settings
         } catch (e: Throwable) {
             // Suppress exception if Firestore is already initialized
         }

@@ -12,7 +12,6 @@ class LoadsSuccessCollector(
      * source.
      */
     override suspend fun emit(value: List<LoadListing>) {
-        val state: UiState<List<LoadListing>> = UiState.Success(value)
-        collector.emit(state)
+        collector.emit(UiState.Success(value))
     }
 }

@@ -19,11 +19,11 @@ internal suspend fun FlowCollector<SharedFeedStatus>.sharedFeedStatusFlatMapLate
         .combine(viewModel.bookedSharedLoadIds) { sharedLoads, bookedSharedLoadIds ->
             sharedLoads to bookedSharedLoadIds
         }
-        .combine(viewModel._firebaseUserUid) { (sharedLoads, bookedSharedLoadIds), firebaseUser ->
+        .combine(viewModel._firebaseUserUid) { (sharedLoads, bookedSharedLoadIds), firebaseUid ->
             // distinctBy keeps the first load per id; loads booked through the app are then hidden.
             activeFeedStatus(
                 unbookedListings(sharedLoads.distinctBy { it.id }, bookedSharedLoadIds),
-                firebaseUser,
+                firebaseUid,
             )
         }
         .catch { error ->

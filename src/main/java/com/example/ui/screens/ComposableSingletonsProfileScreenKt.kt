@@ -38,44 +38,44 @@ internal object ComposableSingletonsProfileScreenKt {
    * With RowScope as receiver, this must go into a slot that lays its children out in a Row; the
    * Spacer width sets the gap between icon and text.
    */
-  val `lambda$1955026778`: @Composable RowScope.() -> Unit = {
+  val vipAccessButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.AdminPanelSettings, "VIP Access", Modifier.size(18.dp), tint = freightBlue)
     Spacer(Modifier.width(6.dp))
     Text("VIP Access", color = freightBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
   }
-  val `lambda$-2118300412`: @Composable () -> Unit = {
+  val nameLockIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Lock, "Locked", tint = lightTextSecondary)
   }
-  val `lambda$2097721862`: @Composable () -> Unit = {
+  val nameLabel: @Composable () -> Unit = {
     Text("Name")
   }
   /**
    * A null description keeps screen readers from announcing the icon, so it relies on a visible
    * text label beside it.
    */
-  val `lambda$-272428476`: @Composable () -> Unit = {
+  val nameLeadingIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Person, null, Modifier.size(18.dp), tint = freightBlue)
   }
-  val `lambda$-992451959`: @Composable () -> Unit = {
+  val phoneLockIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Lock, "Locked", tint = lightTextSecondary)
   }
-  val `lambda$2026698301`: @Composable () -> Unit = {
+  val phoneLabel: @Composable () -> Unit = {
     Text("Phone Number")
   }
-  val `lambda$644890363`: @Composable () -> Unit = {
+  val phoneLeadingIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Phone, null, Modifier.size(18.dp), tint = freightBlue)
   }
   /**
    * The trailing space keeps the prefix apart from the digits that follow it.
    */
-  val `lambda$173602892`: @Composable () -> Unit = {
+  val phonePrefix: @Composable () -> Unit = {
     Text("+91 ")
   }
   /**
    * Vertical centering keeps the icon level with the message when the text wraps onto several
    * lines.
    */
-  val `lambda$-841122106`: @Composable () -> Unit = {
+  val passBlockedBanner: @Composable () -> Unit = {
     Row(
       Modifier.padding(12.dp),
       horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -88,13 +88,13 @@ internal object ComposableSingletonsProfileScreenKt {
       )
     }
   }
-  val `lambda$-1341083570`: @Composable () -> Unit = {
+  val passRequestPendingNotice: @Composable () -> Unit = {
     Text(
       "Request Pass 1 Month submitted \u2022 Waiting for VIP Access approval",
       Modifier.padding(12.dp), color = freightAmberText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
     )
   }
-  val `lambda$1922422509`: @Composable () -> Unit = {
+  val passRequestDeclinedNotice: @Composable () -> Unit = {
     Text(
       "Previous pass request was declined. You can tap Request Pass 1 Month again.",
       Modifier.padding(12.dp), color = freightRedText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
@@ -103,7 +103,7 @@ internal object ComposableSingletonsProfileScreenKt {
   /**
    * No tint is given, so the icon takes the content color of its enclosing container.
    */
-  val `lambda$1726426752`: @Composable RowScope.() -> Unit = {
+  val buyPassButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.CreditCard, null, Modifier.size(19.dp))
     Spacer(Modifier.width(8.dp))
     Text("Buy Pass", fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -111,7 +111,7 @@ internal object ComposableSingletonsProfileScreenKt {
   /**
    * The auto-mirrored icon flips in right-to-left layouts.
    */
-  val `lambda$1215233145`: @Composable RowScope.() -> Unit = {
+  val signOutButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.AutoMirrored.Filled.Logout, "Sign Out", Modifier.size(16.dp), tint = lightTextPrimary)
     Spacer(Modifier.width(6.dp))
     Text("Sign Out", color = lightTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

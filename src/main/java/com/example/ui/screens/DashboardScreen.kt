@@ -112,7 +112,7 @@ fun DashboardScreen(
                 val loads = allLoadsState.data
                 // Bids still loading or failed count as none, so the load figures show meanwhile.
                 val bids = (allBidsState as? UiState.Success)?.data.orEmpty()
-                val m = remember(loads, bids, nowMillis, timeRange, sharedFilterState.selectedStates) {
+                val metrics = remember(loads, bids, nowMillis, timeRange, sharedFilterState.selectedStates) {
                     computeDashboardMetrics(loads, bids, nowMillis, timeRange, sharedFilterState.selectedStates)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -125,17 +125,17 @@ fun DashboardScreen(
                         )
                     }
                 }
-                val delta = m.bidVsFareDeltaPercent
+                val delta = metrics.bidVsFareDeltaPercent
                 val tiles = listOf(
-                    Triple("total_loads", "Total Loads" to "${m.totalLoadsCount}", "${m.closedOrExpiredCount} closed / expired"),
-                    Triple("live_loads", "Live Loads" to "${m.totalActiveLoads}",
-                        "${m.activeSharePercent}% • ${m.activeOriginCitiesCount} cities • ${m.activeStatesCount} states"),
-                    Triple("booked_loads", "Booked" to "${m.bookedLoadsCount}", "${m.bookingConversionPercent}% conversion"),
-                    Triple("bids", "Bids" to "${m.totalBidsCount}",
-                        "${m.pendingBidsCount} pending • ${m.acceptedOrBookedBidsCount} accepted"),
-                    Triple("avg_bid", "Avg Bid" to formatInr(m.averageBiddingPrice),
-                        "${formatInr(m.minBidPrice)} – ${formatInr(m.maxBidPrice)} • accepted ${formatInr(m.averageAcceptedBidPrice)}"),
-                    Triple("avg_fare", "Avg Posted Fare" to formatInr(m.averagePostedFare),
+                    Triple("total_loads", "Total Loads" to "${metrics.totalLoadsCount}", "${metrics.closedOrExpiredCount} closed / expired"),
+                    Triple("live_loads", "Live Loads" to "${metrics.totalActiveLoads}",
+                        "${metrics.activeSharePercent}% • ${metrics.activeOriginCitiesCount} cities • ${metrics.activeStatesCount} states"),
+                    Triple("booked_loads", "Booked" to "${metrics.bookedLoadsCount}", "${metrics.bookingConversionPercent}% conversion"),
+                    Triple("bids", "Bids" to "${metrics.totalBidsCount}",
+                        "${metrics.pendingBidsCount} pending • ${metrics.acceptedOrBookedBidsCount} accepted"),
+                    Triple("avg_bid", "Avg Bid" to formatInr(metrics.averageBiddingPrice),
+                        "${formatInr(metrics.minBidPrice)} – ${formatInr(metrics.maxBidPrice)} • accepted ${formatInr(metrics.averageAcceptedBidPrice)}"),
+                    Triple("avg_fare", "Avg Posted Fare" to formatInr(metrics.averagePostedFare),
                         if (delta == null) "No bids to compare" else "Bids ${if (delta > 0) "+" else ""}$delta% vs fare")
                 )
                 tiles.chunked(2).forEach { pair ->
@@ -160,10 +160,10 @@ fun DashboardScreen(
                         }
                     }
                 }
-                CorridorRatesChartCard(corridors = m.topCorridors, onCorridorClick = onViewRouteLoads)
+                CorridorRatesChartCard(corridors = metrics.topCorridors, onCorridorClick = onViewRouteLoads)
                 VehicleMixDashboardCard(
-                    m.vehicleMix,
-                    m.topTruckFeet,
+                    metrics.vehicleMix,
+                    metrics.topTruckFeet,
                     onBodyTypeClick = onViewTruckTypeLoads,
                     onFeetClick = onViewFeetLoads
                 )

@@ -139,7 +139,7 @@ fun LoadDataScreen(
         (feetStats.maxOfOrNull { it.count } ?: 1).coerceAtLeast(1)
     }
 
-    // The order must stay in step with the chip indexes at 199 and with the cutoff `when` at 83.
+    // The order must stay in step with the chip indexes below and with the cutoff `when` above.
     val windowTitle = when (selectedWindowIndex) {
         0 -> "Same Day (Today)"
         1 -> "Last 3 Days"
@@ -365,19 +365,19 @@ fun LoadDataScreen(
                                 // Non-zero bars are at least 8dp: with maxCount 50, a count of 1
                                 // would be 2.96dp and is raised to 8dp. With maxCount 10 it is
                                 // 14.8dp.
-                                val barMaxHeight = if (stat.count == 0) 3.dp.toPx() else (chartHeight * fraction).coerceAtLeast(8.dp.toPx())
+                                val barHeight = if (stat.count == 0) 3.dp.toPx() else (chartHeight * fraction).coerceAtLeast(8.dp.toPx())
                                 
                                 // Centres the bar in its slot. For a 56dp slot and a 26.9dp bar,
                                 // the bar starts about 14.6dp into the slot.
                                 val startX = index * slotWidth + (slotWidth - barWidth) / 2f
                                 // Canvas y grows downward, so the top edge sits this far below 0
                                 // and bars grow up from the baseline.
-                                val startY = chartHeight - barMaxHeight
+                                val startY = chartHeight - barHeight
 
                                 drawRoundRect(
                                     color = if (stat.count > 0) freightBlue else lightBorder,
                                     topLeft = Offset(startX, startY),
-                                    size = Size(barWidth, barMaxHeight),
+                                    size = Size(barWidth, barHeight),
                                     cornerRadius = CornerRadius(6.dp.toPx(), 6.dp.toPx())
                                 )
                             }

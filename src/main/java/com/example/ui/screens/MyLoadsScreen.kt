@@ -123,7 +123,7 @@ fun MyLoadsScreen(
         }
     }
 
-    callPicker.value?.let { CallPickerDialog(it.posterName, it.primaryPhone, it.secondaryPhone, strings) { callPicker.value = null } }
+    callPicker.value?.let { CallPickerDialog(it.contactName, it.primaryPhone, it.secondaryPhone, strings) { callPicker.value = null } }
 }
 
 private fun route(load: LoadListing) = "${load.loadingCity} (${load.loadingState}) → ${load.unloadingCity} (${load.unloadingState})"

@@ -380,11 +380,11 @@ fun PostLoadScreen(
     if (picker != null) {
         val city = if (picker == PickerTarget.LOADING) loadingCity else unloadingCity
         val district = if (picker == PickerTarget.LOADING) loadingDistrict else unloadingDistrict
-        val st = if (picker == PickerTarget.LOADING) loadingState else unloadingState
+        val stateCode = if (picker == PickerTarget.LOADING) loadingState else unloadingState
         LocationFinderSheet(
             target = picker,
             isMapplsConfigured = isMapplsConfigured,
-            currentCity = city, currentDistrict = district, currentState = st,
+            currentCity = city, currentDistrict = district, currentState = stateCode,
             onDismiss = { activePicker = null },
             onAutosuggest = onAutosuggest,
             onResolve = { suggestion ->
@@ -406,17 +406,17 @@ fun PostLoadScreen(
                     }
                 }
             },
-            onFill = { c, d, s ->
-                val cleanState = IndianTransportConstants.toStateCode(s)
-                val coords = IndianTransportConstants.fallbackCoordinates(c, cleanState)
+            onFill = { manualCity, manualDistrict, manualState ->
+                val cleanState = IndianTransportConstants.toStateCode(manualState)
+                val coords = IndianTransportConstants.fallbackCoordinates(manualCity, cleanState)
                 if (picker == PickerTarget.LOADING) {
-                    loadingCity = c.trim()
-                    loadingDistrict = d.trim().ifBlank { c.trim() }
+                    loadingCity = manualCity.trim()
+                    loadingDistrict = manualDistrict.trim().ifBlank { manualCity.trim() }
                     loadingState = cleanState
                     loadingLat = coords.first; loadingLng = coords.second
                 } else {
-                    unloadingCity = c.trim()
-                    unloadingDistrict = d.trim().ifBlank { c.trim() }
+                    unloadingCity = manualCity.trim()
+                    unloadingDistrict = manualDistrict.trim().ifBlank { manualCity.trim() }
                     unloadingState = cleanState
                     unloadingLat = coords.first; unloadingLng = coords.second
                 }
@@ -969,8 +969,8 @@ fun PostLoadScreen(
                         }
                         val weightTonsValue = weightTonsText.toDoubleOrNull() ?: 0.0
                         val fareRupees = tripFareText.toLongOrNull() ?: 0L
-                        val valCustomPostDate = if (isInOneHourSelected) "" else pickupDate
-                        val fallbackKm = tripKmText.toIntOrNull()?.coerceIn(25, 5000)
+                        val publishedPickupDate = if (isInOneHourSelected) "" else pickupDate
+                        val tripKm = tripKmText.toIntOrNull()?.coerceIn(25, 5000)
                             ?: IndianTransportConstants.getMinimumTripKm(loadingState, unloadingState, loadingCity, unloadingCity)
                         onPublishLoad(
                             posterName, loadingCity, loadingDistrict, loadingState,
@@ -978,7 +978,7 @@ fun PostLoadScreen(
                             unloadingCity, unloadingDistrict, unloadingState,
                             unloadCoords.first, unloadCoords.second,
                             vehicleType, feet, weightTonsValue, materialType, fareRupees,
-                            fallbackKm, valCustomPostDate, pickupTime, contactPhone, secondaryPhone
+                            tripKm, publishedPickupDate, pickupTime, contactPhone, secondaryPhone
                         ) {
                             // Called by the publisher once the load is stored.
                             resetForm(
@@ -2197,7 +2197,7 @@ private fun fetchGpsAndReverseGeocode(
 
 // Card body with the pickup date and time choices and the contact fields.
 @Composable
-private fun PostLoadScreenLambda96_1_2_0(
+private fun PickupScheduleAndContactCardBody(
     pickupDate: MutableState<String>,
     todayStr: String,
     tomorrowStr: String,
@@ -2460,43 +2460,43 @@ private fun PublishLoadSection(
 fun ColumnScope.submitPostLoad(
     onShowMessage: (String) -> Unit,
     onPublishLoad: (String, String, String, String, Double?, Double?, String, String, String, Double?, Double?, String, String, Double, String, Long?, Int?, String, String, String, String, () -> Unit) -> Unit,
-    loadingCityDelegate: MutableState<String>,
-    loadingStateDelegate: MutableState<String>,
-    unloadingCityDelegate: MutableState<String>,
-    unloadingStateDelegate: MutableState<String>,
-    tripKmTextDelegate: MutableState<String>,
+    loadingCityState: MutableState<String>,
+    loadingStateState: MutableState<String>,
+    unloadingCityState: MutableState<String>,
+    unloadingStateState: MutableState<String>,
+    tripKmTextState: MutableState<String>,
     
     effectiveLoadCoords: Pair<Double, Double>?,
     effectiveUnloadCoords: Pair<Double, Double>?,
-    weightTonsTextDelegate: MutableState<String>,
-    tripFareTextDelegate: MutableState<String>,
-    contactPhoneDelegate: MutableState<String>,
-    secondaryPhoneDelegate: MutableState<String>,
-    posterNameDelegate: MutableState<String>,
-    loadingDistrictDelegate: MutableState<String>,
-    loadingLatDelegate: MutableState<Double?>,
-    loadingLngDelegate: MutableState<Double?>,
-    unloadingDistrictDelegate: MutableState<String>,
-    unloadingLatDelegate: MutableState<Double?>,
-    unloadingLngDelegate: MutableState<Double?>,
-    vehicleTypeDelegate: MutableState<String>,
-    feetDelegate: MutableState<String>,
-    materialTypeDelegate: MutableState<String>,
-    pickupDateDelegate: MutableState<String>,
+    weightTonsTextState: MutableState<String>,
+    tripFareTextState: MutableState<String>,
+    contactPhoneState: MutableState<String>,
+    secondaryPhoneState: MutableState<String>,
+    posterNameState: MutableState<String>,
+    loadingDistrictState: MutableState<String>,
+    loadingLatState: MutableState<Double?>,
+    loadingLngState: MutableState<Double?>,
+    unloadingDistrictState: MutableState<String>,
+    unloadingLatState: MutableState<Double?>,
+    unloadingLngState: MutableState<Double?>,
+    vehicleTypeState: MutableState<String>,
+    feetState: MutableState<String>,
+    materialTypeState: MutableState<String>,
+    pickupDateState: MutableState<String>,
     todayStr: String,
-    pickupTimeDelegate: MutableState<String>,
+    pickupTimeState: MutableState<String>,
     oneHourLaterStr: String,
-    showManualKmDelegate: MutableState<Boolean>,
-    showCustomMaterialDelegate: MutableState<Boolean>,
-    isInOneHourSelectedDelegate: MutableState<Boolean>
+    showManualKmState: MutableState<Boolean>,
+    showCustomMaterialState: MutableState<Boolean>,
+    isInOneHourSelectedState: MutableState<Boolean>
 ) {
-    val lCity = loadingCityDelegate.value.trim()
+    val lCity = loadingCityState.value.trim()
     // The check below only accepts a result of exactly two characters, so a blank or unresolved
     // state blocks publishing.
-    val lState = IndianTransportConstants.toStateCode(loadingStateDelegate.value)
-    val uCity = unloadingCityDelegate.value.trim()
-    val uState = IndianTransportConstants.toStateCode(unloadingStateDelegate.value)
-    val enteredKmText = tripKmTextDelegate.value.toIntOrNull()
+    val lState = IndianTransportConstants.toStateCode(loadingStateState.value)
+    val uCity = unloadingCityState.value.trim()
+    val uState = IndianTransportConstants.toStateCode(unloadingStateState.value)
+    val enteredKmText = tripKmTextState.value.toIntOrNull()
     // A typed kilometre value always wins over the straight-line estimate. If either coordinate
     // pair is missing and nothing usable is typed, this becomes 0, which the range check below
     // rejects, so the user must enter kilometres by hand.
@@ -2511,10 +2511,10 @@ fun ColumnScope.submitPostLoad(
         0
     }
     // Blank or non-numeric text becomes 0.0, and no check below rejects a zero weight.
-    val weight = weightTonsTextDelegate.value.toDoubleOrNull() ?: 0.0
+    val weight = weightTonsTextState.value.toDoubleOrNull() ?: 0.0
     // The fare must parse as a whole number, so text such as "1500.50" or "1,500" becomes 0. Like
     // weight, a zero fare is not rejected.
-    val fare = tripFareTextDelegate.value.toLongOrNull() ?: 0L
+    val fare = tripFareTextState.value.toLongOrNull() ?: 0L
 
     // Validation
     if (lCity.isBlank() || lState.length != 2) {
@@ -2531,14 +2531,14 @@ fun ColumnScope.submitPostLoad(
         onShowMessage("Confirm Trip Kilometers (1..10000).")
         return
     }
-    val contactPh = contactPhoneDelegate.value
+    val contactPh = contactPhoneState.value
     // This needs exactly ten ASCII digits. Text like "+91 98765 43210", spaces or a leading
     // country code all fail.
     if (!contactPh.matches(Regex("^[0-9]{10}$"))) {
         onShowMessage("Enter a valid 10-digit Mobile Number.")
         return
     }
-    val secondPh = secondaryPhoneDelegate.value
+    val secondPh = secondaryPhoneState.value
     // An empty secondary number is allowed, but whitespace-only text is not empty, so it fails the
     // digit check.
     if (secondPh.isNotEmpty() && !secondPh.matches(Regex("^[0-9]{10}$"))) {
@@ -2550,62 +2550,62 @@ fun ColumnScope.submitPostLoad(
     // callback invokes it. Weight and fare reset to "1", not blank. The contact phone and poster
     // name are left as they were.
     val onResetAction = {
-        loadingCityDelegate.value = ""
-        loadingDistrictDelegate.value = ""
-        loadingStateDelegate.value = ""
-        loadingLatDelegate.value = null
-        loadingLngDelegate.value = null
+        loadingCityState.value = ""
+        loadingDistrictState.value = ""
+        loadingStateState.value = ""
+        loadingLatState.value = null
+        loadingLngState.value = null
         
-        unloadingCityDelegate.value = ""
-        unloadingDistrictDelegate.value = ""
-        unloadingStateDelegate.value = ""
-        unloadingLatDelegate.value = null
-        unloadingLngDelegate.value = null
+        unloadingCityState.value = ""
+        unloadingDistrictState.value = ""
+        unloadingStateState.value = ""
+        unloadingLatState.value = null
+        unloadingLngState.value = null
         
-        tripKmTextDelegate.value = ""
-        showManualKmDelegate.value = false
+        tripKmTextState.value = ""
+        showManualKmState.value = false
         
-        vehicleTypeDelegate.value = "Select Vehicle"
-        feetDelegate.value = ""
+        vehicleTypeState.value = "Select Vehicle"
+        feetState.value = ""
         
-        weightTonsTextDelegate.value = "1"
-        tripFareTextDelegate.value = "1"
+        weightTonsTextState.value = "1"
+        tripFareTextState.value = "1"
         
-        materialTypeDelegate.value = "General Freight"
-        showCustomMaterialDelegate.value = false
+        materialTypeState.value = "General Freight"
+        showCustomMaterialState.value = false
         
-        pickupDateDelegate.value = todayStr
-        pickupTimeDelegate.value = oneHourLaterStr
+        pickupDateState.value = todayStr
+        pickupTimeState.value = oneHourLaterStr
         
-        isInOneHourSelectedDelegate.value = false
-        secondaryPhoneDelegate.value = ""
+        isInOneHourSelectedState.value = false
+        secondaryPhoneState.value = ""
     }
 
     // The arguments are positional, and many neighbouring parameters are Strings, so a swapped
     // pair still compiles. Keep the order in step with the onPublishLoad type. A blank district
     // falls back to the city name, and blank feet becomes "20 ft".
     onPublishLoad(
-        posterNameDelegate.value.trim(),
+        posterNameState.value.trim(),
         lCity,
-        loadingDistrictDelegate.value.trim().ifBlank { lCity },
+        loadingDistrictState.value.trim().ifBlank { lCity },
         lState,
-        loadingLatDelegate.value,
-        loadingLngDelegate.value,
+        loadingLatState.value,
+        loadingLngState.value,
         uCity,
-        unloadingDistrictDelegate.value.trim().ifBlank { uCity },
+        unloadingDistrictState.value.trim().ifBlank { uCity },
         uState,
-        unloadingLatDelegate.value,
-        unloadingLngDelegate.value,
-        vehicleTypeDelegate.value,
-        feetDelegate.value.ifBlank { "20 ft" },
+        unloadingLatState.value,
+        unloadingLngState.value,
+        vehicleTypeState.value,
+        feetState.value.ifBlank { "20 ft" },
         weight,
-        materialTypeDelegate.value.trim().ifBlank { "General Freight" },
+        materialTypeState.value.trim().ifBlank { "General Freight" },
         fare,
         finalKmToUse,
-        pickupDateDelegate.value.ifBlank { todayStr },
-        pickupTimeDelegate.value.ifBlank { oneHourLaterStr },
-        contactPhoneDelegate.value,
-        secondaryPhoneDelegate.value,
+        pickupDateState.value.ifBlank { todayStr },
+        pickupTimeState.value.ifBlank { oneHourLaterStr },
+        contactPhoneState.value,
+        secondaryPhoneState.value,
         onResetAction
     )
 }
