@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun LoadMarketAppContent(
+private fun LoadMarketTopBar(
     context: android.content.Context,
     viewModel: LoadMarketViewModel,
     strings: AppStrings,
@@ -167,7 +167,7 @@ private fun LoadMarketAppContent(
                     val infiniteTransition = rememberInfiniteTransition(label = "vip_pulse")
                     // Each 1000 ms tween is reversed, so one full shrink-and-grow cycle takes 2000
                     // ms. The animation keeps running for as long as this app bar stays composed.
-                    val glowAlpha by infiniteTransition.animateFloat(
+                    val pulseScale by infiniteTransition.animateFloat(
                         initialValue = 0.6f, targetValue = 1f,
                         animationSpec = infiniteRepeatable(tween(1000, easing = FastOutSlowInEasing), RepeatMode.Reverse),
                         label = "vip_glow"
@@ -178,9 +178,9 @@ private fun LoadMarketAppContent(
                         color = Color(0xFFFFD700).copy(alpha = 0.15f),
                     ) {
                         Box(contentAlignment = Alignment.Center) {
-                            // The pulse scales the glyph size, not its opacity. glowAlpha runs
-                            // from 0.6 to 1, so the crown grows from 9.sp to 15.sp and back.
-                            Text("👑", fontSize = (15 * glowAlpha).sp)
+                            // pulseScale runs from 0.6 to 1, so the crown grows from 9.sp to 15.sp
+                            // and back.
+                            Text("👑", fontSize = (15 * pulseScale).sp)
                         }
                     }
                 }
@@ -520,7 +520,7 @@ fun marketAppContent(
                                 // Below that it is granted at install, so no request is made. An
                                 // empty city selection sets up no alerts, so no permission is
                                 // asked for.
-                                if (cities.isNotEmpty() && Build.VERSION.SDK_INT >= 33) {
+                                if (cities.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     // The prompt is skipped when the permission is already held,
                                     // so picking cities again does not show the request each time.
                                     if (!com.example.service.MatchingLoadNotifier.hasPostNotificationPermission(context)) {
@@ -533,7 +533,7 @@ fun marketAppContent(
                             {
                                 // The request is launched without checking for an existing grant.
                                 // Its result goes to the launcher's callback, not to this lambda.
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     postNotificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                                 } else {
                                     // Below API 33 there is nothing to request, so the toggle only
@@ -576,29 +576,29 @@ fun marketAppContent(
                         onReverseGeocode = remember(viewModel) { viewModel::reverseGeocode },
                         onComputeDrivingKm = remember(viewModel) { viewModel::computeDrivingKm },
                         onPublishLoad = remember(viewModel) {
-                            { pName, lCity, lDist, lState, lLat, lLng, uCity, uDist, uState, uLat, uLng, vType, ft, wt, mat, fare, km, pDate, pTime, phone, secPhone, resetForm ->
+                            { posterName, loadingCity, loadingDistrict, loadingState, loadingLat, loadingLng, unloadingCity, unloadingDistrict, unloadingState, unloadingLat, unloadingLng, truckType, truckFeet, truckWeightTon, material, fare, distanceKm, pickupDate, pickupTime, contactPhone, secondaryPhone, resetForm ->
                                 viewModel.publishLoad(
-                                    posterName = pName,
-                                    loadingCity = lCity,
-                                    loadingDistrict = lDist,
-                                    loadingState = lState,
-                                    loadingLat = lLat,
-                                    loadingLng = lLng,
-                                    unloadingCity = uCity,
-                                    unloadingDistrict = uDist,
-                                    unloadingState = uState,
-                                    unloadingLat = uLat,
-                                    unloadingLng = uLng,
-                                    truckType = vType,
-                                    truckFeet = ft,
-                                    truckWeightTon = wt,
-                                    material = mat,
+                                    posterName = posterName,
+                                    loadingCity = loadingCity,
+                                    loadingDistrict = loadingDistrict,
+                                    loadingState = loadingState,
+                                    loadingLat = loadingLat,
+                                    loadingLng = loadingLng,
+                                    unloadingCity = unloadingCity,
+                                    unloadingDistrict = unloadingDistrict,
+                                    unloadingState = unloadingState,
+                                    unloadingLat = unloadingLat,
+                                    unloadingLng = unloadingLng,
+                                    truckType = truckType,
+                                    truckFeet = truckFeet,
+                                    truckWeightTon = truckWeightTon,
+                                    material = material,
                                     fare = fare,
-                                    distanceKm = km,
-                                    pickupDate = pDate,
-                                    pickupTime = pTime,
-                                    contactPhone = phone,
-                                    secondaryPhone = secPhone,
+                                    distanceKm = distanceKm,
+                                    pickupDate = pickupDate,
+                                    pickupTime = pickupTime,
+                                    contactPhone = contactPhone,
+                                    secondaryPhone = secondaryPhone,
                                     onSuccess = {
                                         resetForm()
                                         viewModel.selectTab(0)
@@ -655,7 +655,7 @@ fun marketAppContent(
             }
         }
         // The post-load tab has a bottom action bar, so the button is lifted above it there
-        val showChannelFab = !isDashboardShown(showDashboardDelegate) && selectedTab(selectedTabDelegate) == 2
+        val liftChannelFab = !isDashboardShown(showDashboardDelegate) && selectedTab(selectedTabDelegate) == 2
         // Declared after the screen content so the Box draws it on top. Its bottom padding is
         // 82.dp on the post-load tab and 16.dp elsewhere.
         androidx.compose.material3.FloatingActionButton(
@@ -668,7 +668,7 @@ fun marketAppContent(
                 .align(Alignment.BottomStart)
                 .padding(
                     start = 16.dp,
-                    bottom = if (showChannelFab) 82.dp else 16.dp
+                    bottom = if (liftChannelFab) 82.dp else 16.dp
                 )
                 .size(48.dp)
                 .testTag("whatsapp_channel_button"),
@@ -815,11 +815,11 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
     // Shared transport loads carry their own phone numbers. Other loads look up loadContacts by
     // id, and a missing entry gives empty strings rather than null.
     matchingLoadPopup?.let { matchedLoad ->
-        val linkedUrl = if (matchedLoad.isSharedTransportLoad) null else loadContacts[matchedLoad.id]
+        val contact = if (matchedLoad.isSharedTransportLoad) null else loadContacts[matchedLoad.id]
         val resolvedPrimaryPhone = if (matchedLoad.isSharedTransportLoad) 
-            matchedLoad.localPrimaryPhone else linkedUrl?.posterPhone.orEmpty()
+            matchedLoad.localPrimaryPhone else contact?.posterPhone.orEmpty()
         val resolvedSecondaryPhone = if (matchedLoad.isSharedTransportLoad) 
-            matchedLoad.localSecondaryPhone else linkedUrl?.secondaryPhone.orEmpty()
+            matchedLoad.localSecondaryPhone else contact?.secondaryPhone.orEmpty()
 
         MatchingLoadPopupDialog(
             matchedLoad = matchedLoad,
@@ -860,14 +860,14 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
 
     // Shown for as long as bidTargetLoad is non-null. Closing goes through the view model so the
     // back handler and the dialog stay in step.
-    bidTargetLoad?.let { active ->
+    bidTargetLoad?.let { targetLoad ->
         BidDialog(
-            targetListing = active,
+            targetListing = targetLoad,
             userProfile = userProfile,
             isBusy = isBusy,
             onClose = { viewModel.dismissBidDialog() },
             onSubmit = { amount, driverName, driverPhone ->
-                viewModel.submitBid(active, amount.toLong(), driverName, driverPhone)
+                viewModel.submitBid(targetLoad, amount, driverName, driverPhone)
             }
         )
     }
@@ -900,13 +900,13 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
     val notificationsUnreadCount = remember(notifications) { notifications.count { !it.read } }
     // Any state other than Success, such as loading or error, becomes an empty list, so the
     // content always gets a non-null list.
-    val activeAllLoadsList = remember(allLoadsState) { (allLoadsState as? UiState.Success)?.data ?: emptyList() }
-    val activeCombinedSavedLoads = remember(findLoadsState) { (findLoadsState as? UiState.Success)?.data ?: emptyList() }
+    val allLoadsList = remember(allLoadsState) { (allLoadsState as? UiState.Success)?.data ?: emptyList() }
+    val combinedLoadsList = remember(findLoadsState) { (findLoadsState as? UiState.Success)?.data ?: emptyList() }
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            LoadMarketAppContent(
+            LoadMarketTopBar(
                 context = context,
                 viewModel = viewModel,
                 strings = strings,
@@ -940,8 +940,8 @@ fun LoadMarketApp(viewModel: LoadMarketViewModel) {
             userProfileDelegate = rememberUpdatedState(userProfile),
             firebaseUserEmailDelegate = rememberUpdatedState(firebaseUserEmail),
             myPassRequestDelegate = rememberUpdatedState(myPassRequest),
-            allLoadsList = activeAllLoadsList,
-            combinedLoadsList = activeCombinedSavedLoads,
+            allLoadsList = allLoadsList,
+            combinedLoadsList = combinedLoadsList,
             allLoadsStateDelegate = rememberUpdatedState(allLoadsState),
             findLoadsStateDelegate = rememberUpdatedState(findLoadsState),
             sharedFeedStatusDelegate = rememberUpdatedState(sharedFeedStatus),

@@ -16,7 +16,7 @@ private class SaveTripTrackingOnBidRef(viewModel: LoadMarketViewModel) : kotlin.
     "saveTripTrackingOnBid(Lcom/example/data/LoadBid;JJLjava/lang/String;)V",
     0
 ), Function4<LoadBid, Long, Long, String, Unit> {
-    override fun invoke(bid: LoadBid, min_sqf: Long, max_sqf: Long, phone: String) {
-        (receiver as LoadMarketViewModel).saveTripTrackingOnBid(bid, min_sqf, max_sqf, phone)
+    override fun invoke(bid: LoadBid, advance: Long, balance: Long, vehicleNumber: String) {
+        (receiver as LoadMarketViewModel).saveTripTrackingOnBid(bid, advance, balance, vehicleNumber)
     }
 }

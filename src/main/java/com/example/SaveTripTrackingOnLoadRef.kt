@@ -3,7 +3,7 @@ package com.example
 import com.example.ui.LoadMarketViewModel
 
 /**
- * In the descriptor, JJ are the two Long parameters between the String load and the phone.
+ * In the descriptor, JJ are the two Long parameters between the load id and the vehicle number.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class SaveTripTrackingOnLoadRef(viewModel: LoadMarketViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(
@@ -14,7 +14,7 @@ private class SaveTripTrackingOnLoadRef(viewModel: LoadMarketViewModel) : kotlin
     "saveTripTrackingOnLoad(Ljava/lang/String;JJLjava/lang/String;)V",
     0
 ), Function4<String, Long, Long, String, Unit> {
-    override fun invoke(load: String, min_sqf: Long, max_sqf: Long, phone: String) {
-        (receiver as LoadMarketViewModel).saveTripTrackingOnLoad(load, min_sqf, max_sqf, phone)
+    override fun invoke(loadId: String, advance: Long, balance: Long, vehicleNumber: String) {
+        (receiver as LoadMarketViewModel).saveTripTrackingOnLoad(loadId, advance, balance, vehicleNumber)
     }
 }

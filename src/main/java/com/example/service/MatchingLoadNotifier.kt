@@ -30,7 +30,7 @@ object MatchingLoadNotifier {
 
     /** POST_NOTIFICATIONS is a runtime permission only from API 33. */
     fun hasPostNotificationPermission(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     fun notifyMatchingLoad(context: Context, load: LoadListing) {
