@@ -1,10 +1,10 @@
 package com.example.data
 
 class PassRequestUpdatedAtComparator<T : PassRequest>(
-    private val thenByDescending: Comparator<T>
+    private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        var previousCompare = thenByDescending.compare(a, b)
+        var previousCompare = previous.compare(a, b)
         if (previousCompare == 0) {
             // On a tie, the newer updatedAt comes first; a missing updatedAt counts as 0.
             previousCompare = compareValues(

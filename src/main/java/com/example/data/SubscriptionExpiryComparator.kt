@@ -1,10 +1,10 @@
 package com.example.data
 
 class SubscriptionExpiryComparator<T : UserProfile>(
-    private val thenByDescending: Comparator<T>
+    private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val previousCompare = thenByDescending.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         // Expiry decides only on a tie, with the larger value first.
         if (previousCompare != 0) return previousCompare
         return compareValues(
